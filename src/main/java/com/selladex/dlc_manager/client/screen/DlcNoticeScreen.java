@@ -147,7 +147,7 @@ public class DlcNoticeScreen extends class_437 {
     if (subheadEnabled && !subheadLines.isEmpty()) {
       int subheadY = titleY + 12;
       // This local shadows the field. Both are computed as font height + 2, so they agree.
-      int lineStep = this.field_22793.field_1811 + 2;
+      int lineStep = this.field_22793.field_2000 + 2;
       for (class_5481 line : subheadLines) {
         int subheadWidth = this.field_22793.method_30880(line);
         int subheadX = panelLeft + panelWidth - 14 - subheadWidth;
@@ -241,7 +241,7 @@ public class DlcNoticeScreen extends class_437 {
     subheadLine = subheadLines.isEmpty() ? null : subheadLines.get(0);
     bodyLines = wrapMarkdown(contents, contentWidth);
 
-    lineStep = this.field_22793.field_1811 + 2;
+    lineStep = this.field_22793.field_2000 + 2;
     // Every body line counts one lineStep here. Headings that draw taller add their surplus
     // through countHeadingExtra, so the total equals the sum of per-line draw heights.
     int bodyHeight = bodyLines.size() * lineStep;

@@ -401,7 +401,7 @@ public class DlcPackReleaseUpdateScreen extends class_437 {
     private void rebuildChangelogLines(String language) {
         changelogLines.clear();
         // Base line height is the font height plus 2; it is also the scroll step per wheel notch.
-        int lineStep = this.field_22793.field_1811 + 2;
+        int lineStep = this.field_22793.field_2000 + 2;
         List<DlcPackReleaseUpdateService.ReleaseStep> downloadableSteps =
                 checkResult.steps == null ? List.of() : checkResult.steps;
         appendChangelogSteps(downloadableSteps, language, lineStep);
@@ -530,7 +530,7 @@ public class DlcPackReleaseUpdateScreen extends class_437 {
         if (maxScroll <= 0) {
             return false;
         }
-        int step = this.field_22793.field_1811 + 2;
+        int step = this.field_22793.field_2000 + 2;
         // A positive delta scrolls up; one notch moves by one base line height, e.g. font height 9
         // gives 11 pixels.
         scrollOffset -= (int) Math.round(delta * step);

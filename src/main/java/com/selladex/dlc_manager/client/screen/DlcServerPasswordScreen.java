@@ -97,7 +97,7 @@ extends class_437 {
         if (x < 8) {
             x = 8;
         }
-        int y = field.method_46427() + (field.method_25364() - this.field_22793.field_22778) / 2;
+        int y = field.method_46427() + (field.method_25364() - this.field_22793.field_2000) / 2;
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 13158600, false);
     }
 

@@ -52,7 +52,7 @@ public class DlcSingleButtonScreen extends class_437 {
             for (class_5481 line : this.lines) {
                 guiGraphics.method_35719(this.field_22793, line, this.field_22789 / 2, y, 0xFFFFFF);
                 // Each wrapped line advances by the font height plus 2 pixels.
-                y += this.field_22793.field_1772 + 2;
+                y += this.field_22793.field_2000 + 2;
             }
         }
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);

@@ -65,7 +65,7 @@ public class DlcUpdateChangelogScreen extends class_437 {
     private void drawLines(class_332 guiGraphics, int startY) {
         int listTop = startY;
         int listBottom = this.field_22790 - 60;
-        int lineHeight = this.field_22793.field_1772 + 2;
+        int lineHeight = this.field_22793.field_2000 + 2;
         int maxWidth = Math.max(40, this.field_22789 - 48);
         int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
         int totalLines = lines.size();
