@@ -14,6 +14,7 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public class_437 field_1755;
     private final class_374 toasts = new class_374();
+    private final class_3283 resourcePacks = new class_3283();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private int width = 480;
@@ -28,6 +29,10 @@ public class class_310 implements Executor {
         if (screen != null) {
             screen.init(this, width, height);
         }
+    }
+
+    public class_3283 method_1520() {
+        return resourcePacks;
     }
 
     public class_374 method_1566() {

@@ -1,0 +1,44 @@
+package com.selladex.dlc_manager.client.remote;
+
+import com.selladex.dlc_manager.core.DcConfigIO;
+import com.selladex.dlc_manager.core.DcFormatUtil;
+import com.selladex.dlc_manager.core.DlcTooltipLoader;
+import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Reads a DLC root's "remote" folder: one DC file per remote DLC, naming its file under "file"
+ * (else the DC file's own name without the extension) and its metadata as an info file does.
+ */
+public final class DlcRemoteLoader {
+    private DlcRemoteLoader() {
+    }
+
+    public static List<DlcRemoteEntry> load(Path root) {
+        List<DlcRemoteEntry> entries = new ArrayList<>();
+        Path remoteDir = root == null ? null : root.resolve("remote");
+        if (remoteDir == null || !Files.isDirectory(remoteDir)) {
+            return entries;
+        }
+        try (Stream<Path> files = Files.walk(remoteDir)) {
+            for (Path file : files.filter(p -> DcFormatUtil.isDcName(p.getFileName().toString())).sorted().toList()) {
+                JsonObject json = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
+                if (json != null) {
+                    String fallback = DcFormatUtil.stripConfigExtension(file.getFileName().toString());
+                    String fileName = JsonCaseUtil.getStringIgnoreCase(json, "file", fallback).trim();
+                    entries.add(new DlcRemoteEntry(fileName, DlcTooltipLoader.parse(json)));
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
+            // An unreadable remote folder gives the entries read so far.
+        }
+        return entries;
+    }
+}
