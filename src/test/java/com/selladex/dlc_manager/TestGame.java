@@ -94,4 +94,16 @@ public final class TestGame {
     public static void installMod(Path game, String id) throws IOException {
         zip(game.resolve("mods/" + id + "-mod.jar"), "fabric.mod.json", "{\"id\": \"" + id + "\", \"version\": \"1.0\"}");
     }
+
+    /** Runs the client's queued tasks until the condition holds, for work that a screen starts on a thread. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            net.minecraft.class_310.method_1551().runTasks();
+        }
+    }
 }

@@ -25,6 +25,12 @@ public final class CrossPlatformRuntime {
         return FabricLoader.getInstance().isModLoaded(modId);
     }
 
+    /** The version of a loaded mod as its fabric.mod.json gives it; "" when it is not loaded. */
+    public static String modVersion(String modId) {
+        return FabricLoader.getInstance().getModContainer(modId)
+                .map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse("");
+    }
+
     /** The game's language code, such as "en_us"; a dedicated server, which has no client, gives "en_us". */
     public static String languageCode() {
         try {

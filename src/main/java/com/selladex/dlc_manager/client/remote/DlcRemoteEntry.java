@@ -3,17 +3,32 @@ package com.selladex.dlc_manager.client.remote;
 import com.selladex.dlc_manager.core.DlcTooltipLoader;
 import com.selladex.dlc_manager.core.DlcType;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-/** A remote DLC: a file the root describes in its "remote" folder, with the item metadata of an info file. */
+/** A remote DLC: a file the root describes in its "remote" folder, its download URL, and the item metadata of an info file. */
 public class DlcRemoteEntry {
+    private final Path root;
     private final String fileNameHint;
+    private final String url;
     private final DlcTooltipLoader.TooltipData data;
 
-    public DlcRemoteEntry(String fileNameHint, DlcTooltipLoader.TooltipData data) {
+    public DlcRemoteEntry(Path root, String fileNameHint, String url, DlcTooltipLoader.TooltipData data) {
+        this.root = root;
         this.fileNameHint = fileNameHint;
+        this.url = url;
         this.data = data;
+    }
+
+    /** The DLC root the file is downloaded into. */
+    public Path getRoot() {
+        return root;
+    }
+
+    /** Where the file is downloaded from. */
+    public String getUrl() {
+        return url;
     }
 
     public String getFileNameHint() {

@@ -15,7 +15,8 @@ import java.util.stream.Stream;
 
 /**
  * Reads a DLC root's "remote" folder: one DC file per remote DLC, naming its file under "file"
- * (else the DC file's own name without the extension) and its metadata as an info file does.
+ * (else the DC file's own name without the extension), its download URL under "url", and its
+ * metadata as an info file does.
  */
 public final class DlcRemoteLoader {
     private DlcRemoteLoader() {
@@ -33,7 +34,8 @@ public final class DlcRemoteLoader {
                 if (json != null) {
                     String fallback = DcFormatUtil.stripConfigExtension(file.getFileName().toString());
                     String fileName = JsonCaseUtil.getStringIgnoreCase(json, "file", fallback).trim();
-                    entries.add(new DlcRemoteEntry(fileName, DlcTooltipLoader.parse(json)));
+                    String url = JsonCaseUtil.getStringIgnoreCase(json, "url", "").trim();
+                    entries.add(new DlcRemoteEntry(root, fileName, url, DlcTooltipLoader.parse(json)));
                 }
             }
         } catch (IOException | RuntimeException ignored) {
