@@ -106,4 +106,15 @@ public final class TestGame {
             net.minecraft.class_310.method_1551().runTasks();
         }
     }
+
+    public static int freePort() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Takes the settings, as sections of config.json, for the next load. */
+    public static void configure(String sectionsJson) {
+        DlcPathConfig.update(com.google.gson.JsonParser.parseString(sectionsJson).getAsJsonObject());
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Fabric Loader API so the mod builds and runs without the loader; not the loader's code.
 package net.fabricmc.loader.api;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,6 +26,7 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 /**
  * The loader: the game dir comes from the system property "gameDir" (default: the working directory), the config
  * dir is its "config" folder, and the mods are those whose fabric.mod.json is on the classpath or in a jar in mods/.
+ * Entry points are created from the classpath's fabric.mod.json files.
  */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -50,6 +52,28 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         return getAllMods().stream().filter(mod -> mod.getMetadata().getId().equals(id)).findFirst();
+    }
+
+    /** Instances of the classes that the classpath's fabric.mod.json files name under entrypoints.KEY. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> entrypoints = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    JsonObject points = json.getAsJsonObject("entrypoints");
+                    if (points != null && points.has(key)) {
+                        for (JsonElement name : points.getAsJsonArray(key)) {
+                            entrypoints.add(type.cast(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance()));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException ex) {
+            throw new IllegalStateException("Failed to create the " + key + " entry points", ex);
+        }
+        return entrypoints;
     }
 
     public Collection<ModContainer> getAllMods() {
