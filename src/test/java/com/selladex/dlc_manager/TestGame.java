@@ -95,10 +95,15 @@ public final class TestGame {
         zip(game.resolve("mods/" + id + "-mod.jar"), "fabric.mod.json", "{\"id\": \"" + id + "\", \"version\": \"1.0\"}");
     }
 
+    @FunctionalInterface
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the client's queued tasks until the condition holds, for work that a screen starts on a thread. */
-    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -116,5 +121,19 @@ public final class TestGame {
     /** Takes the settings, as sections of config.json, for the next load. */
     public static void configure(String sectionsJson) {
         DlcPathConfig.update(com.google.gson.JsonParser.parseString(sectionsJson).getAsJsonObject());
+    }
+
+    /**
+     * A game dir for the host example's server, apart from the test's own: the sample DLC root, the
+     * DLC link on linkPort with password "pw", RCON on rconPort with password "rpw", and the extra
+     * sections of config.json given.
+     */
+    public static Path serverGame(int linkPort, int rconPort, String extraSections) throws IOException {
+        Path dir = Files.createTempDirectory("dlc-server");
+        sampleDlcRoot(dir);
+        write(dir.resolve("config/dlc_manager/config.json"), "{server: {serverSupport: true, serverPort: " + linkPort
+                + ", serverPassword: 'pw'}" + extraSections + "}");
+        write(dir.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=rpw\n");
+        return dir;
     }
 }

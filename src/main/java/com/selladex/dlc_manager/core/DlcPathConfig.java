@@ -86,6 +86,11 @@ public final class DlcPathConfig {
         save();
     }
 
+    /** A copy of every setting, by section. */
+    public static synchronized JsonObject copy() {
+        return root().deepCopy();
+    }
+
     public static synchronized void save() {
         try {
             Files.createDirectories(getConfigPath().getParent());

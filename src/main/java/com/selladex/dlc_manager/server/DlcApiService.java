@@ -27,6 +27,8 @@ import net.minecraft.server.MinecraftServer;
  * otherwise.
  */
 public final class DlcApiService {
+    private static final ThreadLocal<Boolean> FOR_LINK = ThreadLocal.withInitial(() -> false);
+
     private DlcApiService() {
     }
 
@@ -617,8 +619,21 @@ public final class DlcApiService {
         return new ApiResult(200, root);
     }
 
+    /**
+     * Runs an entry for the DLC link, which has its own password and answers whether or not the
+     * HTTP API is on.
+     */
+    static ApiResult forLink(java.util.function.Supplier<ApiResult> entry) {
+        FOR_LINK.set(true);
+        try {
+            return entry.get();
+        } finally {
+            FOR_LINK.remove();
+        }
+    }
+
     private static ApiResult ensureEnabled() {
-        if (DlcPathConfig.isApiEnabled()) {
+        if (FOR_LINK.get() || DlcPathConfig.isApiEnabled()) {
             return null;
         }
         return error(503, "api_disabled", "API is disabled.");

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 public final class DlcPackReleaseUpdateService {
 
-    private static final Pattern SSH_REPO_PATTERN = Pattern.compile("", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SSH_REPO_PATTERN = Pattern.compile("^(?:ssh://)?git@([^:/\\s]+)[:/](\\S+)$", Pattern.CASE_INSENSITIVE);
     private static final String DEFAULT_VERSION = "1.0.0";
     private static final String UNIVERSAL_PREFIX = "Universal_";
     private static final String[] VERSION_PAIR_DELIMITERS = {"+", "_", "@", "~", "-", " "};
@@ -545,9 +545,9 @@ public final class DlcPackReleaseUpdateService {
             JsonObject scope = new JsonObject();
             scope.addProperty("repoUrl", span.repoUrl);
             scope.addProperty("fromBase", span.fromBase);
-            scope.addProperty("", span.fromDlc);
+            scope.addProperty("fromDlc", span.fromDlc);
             scope.addProperty("toBase", span.toBase);
-            scope.addProperty("", span.toDlc);
+            scope.addProperty("toDlc", span.toDlc);
             scope.addProperty("skippedAt", Instant.now().toString());
             root.add(span.sideKey, scope);
             DlcUpdateSkipStore.writeSection("pack_update", root);
@@ -567,9 +567,9 @@ public final class DlcPackReleaseUpdateService {
         JsonObject scope = root.getAsJsonObject(span.sideKey);
         String repoUrl = normalizeString(getString(scope, "repoUrl"));
         String fromBase = safeVersion(getString(scope, "fromBase"));
-        String fromDlc = safeVersion(getString(scope, ""));
+        String fromDlc = safeVersion(getString(scope, "fromDlc"));
         String toBase = safeVersion(getString(scope, "toBase"));
-        String toDlc = safeVersion(getString(scope, ""));
+        String toDlc = safeVersion(getString(scope, "toDlc"));
         return span.repoUrl.equals(repoUrl)
                 && span.fromBase.equals(fromBase)
                 && span.fromDlc.equals(fromDlc)
@@ -688,6 +688,8 @@ public final class DlcPackReleaseUpdateService {
                 } else {
                     return DownloadResult.failed("server_import_failed");
                 }
+            } catch (DlcDownloadService.DownloadCanceledException ex) {
+                return DownloadResult.canceled();
             } catch (Exception ex) {
                 return DownloadResult.failed(ex.getMessage() == null ? "download_failed" : ex.getMessage());
             }
@@ -1330,7 +1332,7 @@ public final class DlcPackReleaseUpdateService {
             out = out.substring(1);
         }
         out = out.trim();
-        if (out.startsWith("")) {
+        if (out.startsWith(")]}'")) {
             int newline = out.indexOf('\n');
             if (newline >= 0 && newline + 1 < out.length()) {
                 out = out.substring(newline + 1).trim();
@@ -1579,7 +1581,7 @@ public final class DlcPackReleaseUpdateService {
             return "";
         }
         String out = value.trim();
-        if (out.endsWith("")) {
+        if (out.endsWith(".git")) {
             out = out.substring(0, out.length() - 4);
         }
         return out;
