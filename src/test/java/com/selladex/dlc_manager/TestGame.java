@@ -136,4 +136,15 @@ public final class TestGame {
         write(dir.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=rpw\n");
         return dir;
     }
+
+    /** A package from 1.0.0+from to 1.0.0+to with a changelog, and the given extra name/content pairs. */
+    public static Path updatePackage(Path dir, String name, String from, String to, String extraManifest, String... files) throws Exception {
+        String manifest = "{version: {baseOld: '1.0.0', dlcOld: '" + from + "', dlcNew: '" + to + "'},"
+                + " changelog: {en_us: 'To " + to + "', zh_cn: 'Zh " + to + "'}" + extraManifest + "}";
+        String[] entries = new String[files.length + 2];
+        entries[0] = "manifest.json";
+        entries[1] = manifest;
+        System.arraycopy(files, 0, entries, 2, files.length);
+        return zip(dir.resolve(name), entries);
+    }
 }

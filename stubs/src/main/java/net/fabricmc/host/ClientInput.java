@@ -43,7 +43,10 @@ public final class ClientInput {
 
     /** Clicks the middle of the labelled widget, as a left mouse click on the screen. */
     public static void click(String label) {
-        class_339 widget = widget(label);
+        click(widget(label));
+    }
+
+    public static void click(class_339 widget) {
         clickAt(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
     }
 

@@ -319,7 +319,7 @@ public class DlcUpdateManagerScreen extends class_437 {
         DlcUpdateRowPlanner.Action action = (idx < rowActions.size()) ? rowActions.get(idx) : DlcUpdateRowPlanner.Action.NONE;
         boolean visible = action != DlcUpdateRowPlanner.Action.NONE;
         button.field_22764 = visible;
-        button.field_22763 = visible;
+        button.field_22763 = visible && !applyingUpdates;
         if (visible) {
           button.method_46421(buttonX);
           button.method_46419(buttonY);

@@ -407,14 +407,14 @@ public class DlcUpdateUrlScreen extends class_437 {
 
     @Override
     public boolean method_25422() {
-        return !applyingUpdates;
+        return !applyingUpdates && !downloading;
     }
 
     @Override
     public void method_25419() {
-        // Closing is ignored while updates are applied so the result handler still has a live
-        // screen to replace.
-        if (!applyingUpdates) {
+        // Closing is ignored while a download runs or updates are applied so the result handler
+        // still has a live screen to replace.
+        if (!applyingUpdates && !downloading) {
             super.method_25419();
         }
     }

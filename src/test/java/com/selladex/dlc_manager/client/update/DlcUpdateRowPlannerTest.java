@@ -23,8 +23,8 @@ class DlcUpdateRowPlannerTest {
     void rowsForPendingAppliedRolledBackAndSelfUpdates() throws Exception {
         Path game = TestGame.create();
         Path updates = game.resolve("dlc/update");
-        DlcUpdateServiceTest.pkg(updates, "p2.zip", "1.1.0", "1.2.0", "");
-        DlcUpdateServiceTest.pkg(updates, "p3.zip", "1.2.0", "1.3.0", "");
+        TestGame.updatePackage(updates, "p2.zip", "1.1.0", "1.2.0", "");
+        TestGame.updatePackage(updates, "p3.zip", "1.2.0", "1.3.0", "");
         DlcUpdateMeta first = new DlcUpdateMeta("1.0.0", "1.0.0", "", "1.1.0", Map.of("en_us", "first"), "", List.of(), List.of());
         DlcUpdateMeta second = new DlcUpdateMeta("1.0.0", "1.1.0", "", "1.2.0", Map.of(), "", List.of(), List.of());
         second.setRolledBack(true);

@@ -14,17 +14,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class DlcUpdateServiceTest {
-    /** A package from 1.0.0+from to 1.0.0+to with a changelog, and the given extra name/content pairs. */
-    static Path pkg(Path dir, String name, String from, String to, String extraManifest, String... files) throws Exception {
-        String manifest = "{version: {baseOld: '1.0.0', dlcOld: '" + from + "', dlcNew: '" + to + "'},"
-                + " changelog: {en_us: 'To " + to + "', zh_cn: 'Zh " + to + "'}" + extraManifest + "}";
-        String[] entries = new String[files.length + 2];
-        entries[0] = "manifest.json";
-        entries[1] = manifest;
-        System.arraycopy(files, 0, entries, 2, files.length);
-        return TestGame.zip(dir.resolve(name), entries);
-    }
-
     private static List<String> steps(List<DlcUpdatePackage> chain) {
         return chain.stream().map(p -> p.getPath().getFileName().toString()).toList();
     }
@@ -41,7 +30,7 @@ class DlcUpdateServiceTest {
         assertEquals("Not an update package: it has no manifest.json.",
                 DlcUpdateService.toImportValidationComponent(DlcUpdateService.validateImportPackage(bare)).getString());
 
-        Path valid = pkg(game.resolve("download"), "p1.zip", "1.0.0", "1.1.0", "");
+        Path valid  = TestGame.updatePackage(game.resolve("download"), "p1.zip", "1.0.0", "1.1.0", "");
         assertTrue(DlcUpdateService.validateImportPackage(valid).isValid());
         assertTrue(DlcUpdateService.importUpdatePackage(valid));
         Path imported = game.resolve("dlc/update/p1.zip");
@@ -54,9 +43,9 @@ class DlcUpdateServiceTest {
     void checkFindsTheHighestChainAndSkipIsHonouredOnlyByTheAutomaticCheck() throws Exception {
         Path game = TestGame.create();
         Path updates = game.resolve("dlc/update");
-        pkg(updates, "p1.zip", "1.0.0", "1.1.0", "");
-        pkg(updates, "p2.zip", "1.1.0", "1.10.0", "");
-        pkg(updates, "p3.zip", "1.1.0", "1.9.0", "");
+        TestGame.updatePackage(updates, "p1.zip", "1.0.0", "1.1.0", "");
+        TestGame.updatePackage(updates, "p2.zip", "1.1.0", "1.10.0", "");
+        TestGame.updatePackage(updates, "p3.zip", "1.1.0", "1.9.0", "");
         assertTrue(DlcUpdateService.compareVersions("1.10", "1.9") > 0);
         assertEquals(0, DlcUpdateService.compareVersions("v1.2", "1.2.0"));
         assertTrue(DlcUpdateService.compareVersions("1.2.0", "1.2.1") < 0);
@@ -73,7 +62,7 @@ class DlcUpdateServiceTest {
         DlcUpdateService.skipPromptForUpdate(check);
         assertFalse(DlcUpdateService.checkForUpdates(false).hasUpdates());
         assertTrue(DlcUpdateService.checkForUpdates(true).hasUpdates());
-        pkg(updates, "p4.zip", "1.10.0", "1.11.0", "");
+        TestGame.updatePackage(updates, "p4.zip", "1.10.0", "1.11.0", "");
         assertTrue(DlcUpdateService.checkForUpdates(false).hasUpdates(), "a longer chain is a new span");
     }
 
@@ -82,9 +71,9 @@ class DlcUpdateServiceTest {
         Path game = TestGame.create();
         Path updates = game.resolve("dlc/update");
         TestGame.write(game.resolve("config/old.cfg"), "old");
-        pkg(updates, "p1.zip", "1.0.0", "1.1.0", ", expected: ['config/a.cfg'], remove: ['config/old.cfg']",
+        TestGame.updatePackage(updates, "p1.zip", "1.0.0", "1.1.0", ", expected: ['config/a.cfg'], remove: ['config/old.cfg']",
                 "files/config/a.cfg", "new a", "files/mods/new.jar", "jar", "required/lib.json", "{}", "remote/far.json", "{}");
-        pkg(updates, "p2.zip", "1.1.0", "1.2.0", ", expected: ['mods/new.jar']", "files/config/a.cfg", "newer a");
+        TestGame.updatePackage(updates, "p2.zip", "1.1.0", "1.2.0", ", expected: ['mods/new.jar']", "files/config/a.cfg", "newer a");
 
         DlcUpdateService.UpdateCheckResult check = DlcUpdateService.checkForUpdates(true);
         DlcUpdateService.UpdateApplyResult missing = DlcUpdateService.applyUpdates(check.getUpdates(), false);
