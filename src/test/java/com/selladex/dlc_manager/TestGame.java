@@ -108,7 +108,7 @@ public final class TestGame {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            net.minecraft.class_310.method_1551().runTasks();
+            net.fabricmc.host.HostMain.tick();
         }
     }
 
@@ -146,5 +146,17 @@ public final class TestGame {
         entries[1] = manifest;
         System.arraycopy(files, 0, entries, 2, files.length);
         return zip(dir.resolve(name), entries);
+    }
+
+    /** Clicks at x on the row whose drawn text starts with the prefix (at its text's height). */
+    public static void clickRow(String prefix, int x) {
+        for (String line : net.fabricmc.host.ClientInput.render().split("\n")) {
+            int colon = line.indexOf(": ");
+            if (colon > 0 && line.substring(colon + 2).startsWith(prefix)) {
+                net.fabricmc.host.ClientInput.clickAt(x, Integer.parseInt(line.substring(0, colon)) + 4);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + prefix);
     }
 }

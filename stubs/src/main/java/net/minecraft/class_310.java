@@ -24,7 +24,11 @@ public class class_310 implements Executor {
         return INSTANCE;
     }
 
+    /** Shows the screen; null with no world shows the title screen, as the game does. */
     public void method_1507(class_437 screen) {
+        if (screen == null) {
+            screen = new class_442();
+        }
         field_1755 = screen;
         if (screen != null) {
             screen.init(this, width, height);

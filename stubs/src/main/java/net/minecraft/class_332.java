@@ -73,7 +73,7 @@ public class class_332 {
     /** Every string drawn so far, top to bottom, in drawing order within a row. */
     public String dump() {
         StringBuilder out = new StringBuilder();
-        strings.stream().sorted((a, b) -> Integer.compare(a.y(), b.y()))
+        strings.stream().filter(d -> !d.text().isBlank()).sorted((a, b) -> Integer.compare(a.y(), b.y()))
                 .forEach(d -> out.append(d.y()).append(": ").append(d.text()).append('\n'));
         return out.toString();
     }

@@ -42,7 +42,9 @@ public final class ClientInput {
     }
 
     /** Clicks the middle of the labelled widget, as a left mouse click on the screen. */
+    /** Clicks the labelled widget after a frame is drawn, as the game draws one between inputs. */
     public static void click(String label) {
+        render();
         click(widget(label));
     }
 

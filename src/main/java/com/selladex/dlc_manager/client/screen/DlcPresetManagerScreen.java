@@ -144,6 +144,9 @@ public class DlcPresetManagerScreen extends class_437 {
     }
 
     private boolean handleMouseScrolled(double vertical) {
+        if (vertical == 0) {
+            return false;
+        }
         // This must compute the same geometry as the render pass; getListTop repeats the layout
         // from the title and description, so any change to one has to be made in both.
         int listTop = getListTop();

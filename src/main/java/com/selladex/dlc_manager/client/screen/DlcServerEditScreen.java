@@ -49,6 +49,8 @@ public class DlcServerEditScreen extends class_437 {
         hostField = new class_342(this.field_22793, centerX - fieldWidth / 2, startY + gap, fieldWidth, fieldHeight, class_2561.method_43473());
         portField = new class_342(this.field_22793, centerX - fieldWidth / 2, startY + gap * 2, fieldWidth, fieldHeight, class_2561.method_43473());
         passwordField = new class_342(this.field_22793, centerX - fieldWidth / 2, startY + gap * 3, fieldWidth, fieldHeight, class_2561.method_43473());
+        hostField.method_1880(256);
+        passwordField.method_1880(256);
 
         if (editing != null) {
             if (editing.name != null) {

@@ -64,14 +64,16 @@ public class DlcServerMaLiLibScreen extends class_437 {
             method_37063(toggle);
         }
         int y = this.field_22790 - 30;
-        int x = this.field_22789 / 2 - 146;
+        int x = this.field_22789 / 2 - 196;
         method_37063(class_4185.method_46430(class_2561.method_43471("dlc_manager.server.apply"), button -> apply())
                 .method_46434(x, y, 96, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43471("dlc_manager.server.manage"),
                         button -> class_310.method_1551().method_1507(new DlcServerManagerScreen(this, entry, info, DlcServerManagerScreen.Tab.MANAGE, true)))
                 .method_46434(x + 100, y, 96, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43471("gui.back"), button -> class_310.method_1551().method_1507(parent))
+        method_37063(class_4185.method_46430(class_2561.method_43471("dlc_manager.preset.title"), button -> openPresets())
                 .method_46434(x + 200, y, 96, 20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43471("gui.back"), button -> class_310.method_1551().method_1507(parent))
+                .method_46434(x + 300, y, 96, 20).method_46431());
     }
 
     private int visibleRows() {
@@ -161,6 +163,13 @@ public class DlcServerMaLiLibScreen extends class_437 {
         });
     }
 
+    /** Opens the preset screen on the server's preset statuses. */
+    private void openPresets() {
+        DlcPresetRuntimeState.reload();
+        DlcPresetRuntimeState.syncStatusFromExternal(info.getPresetStatuses());
+        class_310.method_1551().method_1507(new DlcPresetManagerScreen(this));
+    }
+
     /** Sends the presets now enabled in the preset screen to the server, and shows its new state. */
     public void refreshAfterPresetChange() {
         List<String> enabled = new ArrayList<>(DlcPresetRuntimeState.getEnabledPresetIds());
@@ -178,6 +187,9 @@ public class DlcServerMaLiLibScreen extends class_437 {
             } else {
                 info = fresh;
                 DlcPresetRuntimeState.syncStatusFromExternal(fresh.getPresetStatuses());
+            }
+            if (class_310.method_1551().field_1755 == this) {
+                method_25410(class_310.method_1551(), this.field_22789, this.field_22790);
             }
         }));
     }

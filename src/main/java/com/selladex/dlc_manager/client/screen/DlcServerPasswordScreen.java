@@ -57,6 +57,7 @@ extends class_437 {
         this.portField.method_1890(value -> value.chars().allMatch(Character::isDigit));
         this.method_37063(this.portField);
         this.passwordField = new class_342(this.field_22793, centerX - fieldWidth / 2, startY + 24, fieldWidth, fieldHeight, class_2561.method_43473());
+        this.passwordField.method_1880(256);
         if (this.entry.password != null) {
             this.passwordField.method_1852(this.entry.password);
         }
