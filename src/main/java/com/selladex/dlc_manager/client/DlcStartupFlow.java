@@ -99,7 +99,7 @@ final class DlcStartupFlow {
         List<DlcUpdateMeta> applied = version.getHistory().stream().filter(meta -> !meta.isRolledBack()).toList();
         int start = 0;
         for (int i = 0; i < applied.size(); i++) {
-            if (label(applied.get(i).getBaseNew(), applied.get(i).getDlcNew()).equals(version.getChangelogShown())) {
+            if (applied.get(i).toLabel().equals(version.getChangelogShown())) {
                 start = i + 1;
             }
         }
@@ -107,14 +107,9 @@ final class DlcStartupFlow {
         for (DlcUpdateMeta meta : applied.subList(start, applied.size())) {
             String text = meta.resolveChangelog(CrossPlatformRuntime.languageCode());
             if (!text.isBlank()) {
-                parts.add("### " + label(meta.getBaseOld(), meta.getDlcOld()) + " -> " + label(meta.getBaseNew(), meta.getDlcNew())
-                        + "\n\n" + text.trim());
+                parts.add("### " + meta.fromLabel() + " -> " + meta.toLabel() + "\n\n" + text.trim());
             }
         }
         return String.join("\n\n", parts);
-    }
-
-    private static String label(String base, String dlc) {
-        return (base.isBlank() ? "1.0.0" : base) + "+" + (dlc.isBlank() ? "1.0.0" : dlc);
     }
 }

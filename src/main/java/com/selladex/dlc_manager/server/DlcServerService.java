@@ -91,14 +91,14 @@ public final class DlcServerService {
                 JsonObject request = JsonParser.parseString(readLine(in)).getAsJsonObject();
                 String password = DlcPathConfig.getServerPassword();
                 if (password.isBlank() || !password.equals(JsonCaseUtil.getStringIgnoreCase(request, "password", ""))) {
-                    reply = error("unauthorized", "Wrong password.");
+                    reply = DlcServerApi.error("unauthorized", "Wrong password.");
                 } else {
                     synchronized (LOCK) {
                         reply = handle(request, in);
                     }
                 }
             } catch (IOException | RuntimeException ex) {
-                reply = error("failed", String.valueOf(ex.getMessage()));
+                reply = DlcServerApi.error("failed", String.valueOf(ex.getMessage()));
             }
             out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -132,7 +132,7 @@ public final class DlcServerService {
             case "update_apply" -> applyUpdates();
             case "import_upload" -> importUpload(request, in);
             case "import_url" -> importFromUrl(request);
-            default -> error("unknown_action", "Unknown action: " + action);
+            default -> DlcServerApi.error("unknown_action", "Unknown action: " + action);
         };
     }
 
@@ -265,13 +265,13 @@ public final class DlcServerService {
         Path updateDir = DlcUpdateService.getUpdateDir();
         String name = DlcDownloadUtil.sanitizeFileName(JsonCaseUtil.getStringIgnoreCase(request, "fileName", ""));
         if (size < 0 || updateDir == null || name == null || name.isBlank()) {
-            return error("import_failed", "A file name, its size and a DLC root are needed.");
+            return DlcServerApi.error("import_failed", "A file name, its size and a DLC root are needed.");
         }
         Files.createDirectories(updateDir);
         Path target = updateDir.resolve(name);
         byte[] bytes = in.readNBytes((int) size);
         if (bytes.length != size) {
-            return error("import_failed", "The upload ended early.");
+            return DlcServerApi.error("import_failed", "The upload ended early.");
         }
         Files.write(target, bytes);
         return validateAndImport(target);
@@ -285,7 +285,7 @@ public final class DlcServerService {
             name = DlcDownloadUtil.sanitizeFileName(DlcDownloadUtil.extractFileNameFromUrl(url));
         }
         if (updateDir == null || url.isBlank() || name == null || name.isBlank()) {
-            return error("import_failed", "A URL, a file name and a DLC root are needed.");
+            return DlcServerApi.error("import_failed", "A URL, a file name and a DLC root are needed.");
         }
         return validateAndImport(DlcDownloadService.download(url, updateDir, name, null, null));
     }
@@ -294,10 +294,10 @@ public final class DlcServerService {
         DlcUpdateService.ImportValidationResult validation = DlcUpdateService.validateImportPackage(file);
         if (!validation.isValid()) {
             Files.deleteIfExists(file);
-            return error("invalid_package", DlcUpdateService.toImportValidationComponent(validation).getString());
+            return DlcServerApi.error("invalid_package", DlcUpdateService.toImportValidationComponent(validation).getString());
         }
         if (!DlcUpdateService.importUpdatePackage(file)) {
-            return error("import_failed", "The package could not be imported.");
+            return DlcServerApi.error("import_failed", "The package could not be imported.");
         }
         return ok(updateState());
     }
@@ -306,16 +306,6 @@ public final class DlcServerService {
         JsonObject root = new JsonObject();
         root.addProperty("ok", true);
         root.add("data", data);
-        return root;
-    }
-
-    private static JsonObject error(String code, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        error.addProperty("message", message);
-        JsonObject root = new JsonObject();
-        root.addProperty("ok", false);
-        root.add("error", error);
         return root;
     }
 }

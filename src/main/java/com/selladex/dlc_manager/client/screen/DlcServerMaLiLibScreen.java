@@ -12,9 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_2561;
@@ -105,21 +103,11 @@ public class DlcServerMaLiLibScreen extends class_437 {
             toggle.method_25355(class_2561.method_43471(enabled ? "options.on" : "options.off"));
             toggle.method_46421(this.field_22789 - 30 - 50);
             toggle.method_46419(y);
-            String name = DlcTooltipLoader.resolveLang(langMap(item), lang, JsonCaseUtil.getStringIgnoreCase(item, "name", ""));
+            String name = DlcTooltipLoader.resolveLang(JsonCaseUtil.getLangMapIgnoreCase(item, "displayNames"), lang,
+                    JsonCaseUtil.getStringIgnoreCase(item, "name", ""));
             guiGraphics.method_51433(this.field_22793, name + (pending ? " *" : ""), 30, y + 5, enabled ? 0xE6E6E6 : 0x9A9A9A, false);
         }
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);
-    }
-
-    private static Map<String, String> langMap(JsonObject item) {
-        Map<String, String> names = new LinkedHashMap<>();
-        JsonObject displayNames = JsonCaseUtil.getObjectIgnoreCase(item, "displayNames");
-        if (displayNames != null) {
-            for (Map.Entry<String, JsonElement> name : displayNames.entrySet()) {
-                names.put(name.getKey(), name.getValue().getAsString());
-            }
-        }
-        return names;
     }
 
     @Override

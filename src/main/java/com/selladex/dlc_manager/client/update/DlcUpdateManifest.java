@@ -87,13 +87,12 @@ public class DlcUpdateManifest {
         }
 
         String fromLabel() {
-            return DlcUpdateVersion.orDefault(base) + "+" + DlcUpdateVersion.orDefault(dlcOld);
+            return DlcUpdateVersion.label(base, dlcOld);
         }
 
         String toLabel() {
-            String newBase = baseNew == null || baseNew.isBlank() ? DlcUpdateVersion.orDefault(base) : baseNew.trim();
-            String newDlc = dlcNew == null || dlcNew.isBlank() ? DlcUpdateVersion.orDefault(dlcOld) : dlcNew.trim();
-            return newBase + "+" + newDlc;
+            return DlcUpdateVersion.label(baseNew == null || baseNew.isBlank() ? base : baseNew,
+                    dlcNew == null || dlcNew.isBlank() ? dlcOld : dlcNew);
         }
     }
 }

@@ -85,6 +85,16 @@ public class DlcUpdateMeta {
         return dlcNew;
     }
 
+    /** The version before the update, "base+dlc". */
+    public String fromLabel() {
+        return DlcUpdateVersion.label(baseOld, dlcOld);
+    }
+
+    /** The version after the update, "base+dlc"; a blank new part is unchanged. */
+    public String toLabel() {
+        return DlcUpdateVersion.label(baseNew.isBlank() ? baseOld : baseNew, dlcNew.isBlank() ? dlcOld : dlcNew);
+    }
+
     public String resolveChangelog(String lang) {
         return DlcTooltipLoader.resolveLang(changelog, lang, "");
     }

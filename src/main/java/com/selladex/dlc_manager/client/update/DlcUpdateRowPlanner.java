@@ -52,15 +52,8 @@ public final class DlcUpdateRowPlanner {
         public boolean hasVisibleUpdates;
     }
 
-    private static String label(String base, String dlc) {
-        return DlcUpdateVersion.orDefault(base) + "+" + DlcUpdateVersion.orDefault(dlc);
-    }
-
     private static UpdateRow dlcRow(DlcUpdateMeta meta, String rollbackTarget, Action action) {
-        String from = label(meta.getBaseOld(), meta.getDlcOld());
-        String to = label(meta.getBaseNew().isBlank() ? meta.getBaseOld() : meta.getBaseNew(),
-                meta.getDlcNew().isBlank() ? meta.getDlcOld() : meta.getDlcNew());
-        return new UpdateRow(meta, rollbackTarget, action, Type.UPDATE, from, to);
+        return new UpdateRow(meta, rollbackTarget, action, Type.UPDATE, meta.fromLabel(), meta.toLabel());
     }
 
     public static PlanResult planClientRows(List<DlcUpdateMeta> history, DlcSelfUpdateService.SelfUpdateHistory selfHistory,
@@ -71,8 +64,7 @@ public final class DlcUpdateRowPlanner {
         List<String> rolledBack = new ArrayList<>();
         for (DlcUpdateMeta meta : steps) {
             if (meta.isRolledBack()) {
-                UpdateRow row = dlcRow(meta, null, Action.NONE);
-                rolledBack.add(row.displayOldVersion + ">" + row.displayNewVersion);
+                rolledBack.add(meta.fromLabel() + ">" + meta.toLabel());
             }
         }
         if (updateCheck != null) {
@@ -97,7 +89,7 @@ public final class DlcUpdateRowPlanner {
         for (int i = steps.size() - 1; i >= 0; i--) {
             DlcUpdateMeta meta = steps.get(i);
             if (!meta.isRolledBack()) {
-                plan.rows.add(dlcRow(meta, label(meta.getBaseOld(), meta.getDlcOld()), Action.ROLLBACK));
+                plan.rows.add(dlcRow(meta, meta.fromLabel(), Action.ROLLBACK));
             }
         }
         List<DlcSelfUpdateService.Step> selfSteps = selfHistory == null ? List.of() : selfHistory.steps;

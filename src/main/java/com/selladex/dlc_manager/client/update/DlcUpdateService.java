@@ -83,10 +83,6 @@ public final class DlcUpdateService {
         return base != 0 ? base : compareVersions(left[1], right[1]);
     }
 
-    private static String label(String base, String dlc) {
-        return DlcUpdateVersion.orDefault(base) + "+" + DlcUpdateVersion.orDefault(dlc);
-    }
-
     // ---- import
 
     public static ImportValidationResult validateImportPackage(Path zip) {
@@ -209,15 +205,15 @@ public final class DlcUpdateService {
      */
     public static List<DlcUpdatePackage> resolveUpdateChainTo(String baseOld, String dlcOld, String baseNew, String dlcNew,
                                                               boolean includeApplied) {
-        String from = label(baseOld, dlcOld);
-        String to = label(baseNew == null || baseNew.isBlank() ? baseOld : baseNew,
+        String from = DlcUpdateVersion.label(baseOld, dlcOld);
+        String to = DlcUpdateVersion.label(baseNew == null || baseNew.isBlank() ? baseOld : baseNew,
                 dlcNew == null || dlcNew.isBlank() ? dlcOld : dlcNew);
         Set<String> applied = new LinkedHashSet<>();
         DlcUpdateVersion version = DlcUpdateVersion.load(DlcPaths.dlcRoot());
         if (!includeApplied && version != null) {
             for (DlcUpdateMeta meta : version.getHistory()) {
                 if (!meta.isRolledBack()) {
-                    applied.add(label(meta.getBaseOld(), meta.getDlcOld()) + ">" + label(meta.getBaseNew(), meta.getDlcNew()));
+                    applied.add(meta.fromLabel() + ">" + meta.toLabel());
                 }
             }
         }
@@ -401,8 +397,7 @@ public final class DlcUpdateService {
         DlcUpdateManifest.VersionInfo info = manifest.getVersion();
         String[] to = info.toLabel().split("\\+", 2);
         version.getHistory().removeIf(meta -> meta.isRolledBack()
-                && label(meta.getBaseOld(), meta.getDlcOld()).equals(info.fromLabel())
-                && label(meta.getBaseNew(), meta.getDlcNew()).equals(info.toLabel()));
+                && meta.fromLabel().equals(info.fromLabel()) && meta.toLabel().equals(info.toLabel()));
         String[] from = info.fromLabel().split("\\+", 2);
         version.getHistory().add(new DlcUpdateMeta(from[0], from[1], to[0], to[1], manifest.getChangelog(), id, created, replaced));
         version.setVersion(to[0], to[1]);
@@ -460,7 +455,7 @@ public final class DlcUpdateService {
         List<DlcUpdateMeta> active = version.getHistory().stream().filter(meta -> !meta.isRolledBack()).toList();
         int stop = -1;
         for (int i = active.size() - 1; i >= 0 && stop < 0; i--) {
-            if (label(active.get(i).getBaseOld(), active.get(i).getDlcOld()).equals(target.trim())) {
+            if (active.get(i).fromLabel().equals(target.trim())) {
                 stop = i;
             }
         }

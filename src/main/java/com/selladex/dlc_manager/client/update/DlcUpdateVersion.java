@@ -76,7 +76,12 @@ public class DlcUpdateVersion {
 
     /** The version as one label, "base+dlc". */
     public String getLabel() {
-        return base + "+" + dlc;
+        return label(base, dlc);
+    }
+
+    /** A version as one label, "base+dlc", a blank part being 1.0.0. */
+    public static String label(String base, String dlc) {
+        return orDefault(base) + "+" + orDefault(dlc);
     }
 
     public String getBase() {
