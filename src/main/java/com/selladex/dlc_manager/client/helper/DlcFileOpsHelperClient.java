@@ -105,7 +105,8 @@ public final class DlcFileOpsHelperClient {
         }
     }
 
-    private static void deleteRecursive(Path path) throws IOException {
+    /** Deletes the file, or the folder with everything in it; a missing path is fine. */
+    public static void deleteRecursive(Path path) throws IOException {
         if (!Files.exists(path)) {
             return;
         }

@@ -388,7 +388,7 @@ public final class DlcUpdateService {
             if (target != null && Files.exists(target)) {
                 keepOriginal(target, gameDir, backupDir, created, replaced);
                 try {
-                    deleteRecursive(target);
+                    DlcFileOpsHelperClient.deleteRecursive(target);
                 } catch (IOException inUse) {
                     handOver(DlcFileOpsHelperClient.scheduleDelete(target), result);
                 }
@@ -468,11 +468,11 @@ public final class DlcUpdateService {
                 DlcUpdateMeta meta = active.get(i);
                 Path backupDir = root.resolve("update/backup").resolve(meta.getBackup());
                 for (String relative : meta.getCreated()) {
-                    deleteRecursive(gameDir.resolve(relative).normalize());
+                    DlcFileOpsHelperClient.deleteRecursive(gameDir.resolve(relative).normalize());
                 }
                 for (int k = 0; k < meta.getReplaced().size(); k++) {
                     Path original = gameDir.resolve(meta.getReplaced().get(k)).normalize();
-                    deleteRecursive(original);
+                    DlcFileOpsHelperClient.deleteRecursive(original);
                     copyRecursive(backupDir.resolve(String.valueOf(k)), original);
                 }
                 meta.setRolledBack(true);
@@ -498,16 +498,6 @@ public final class DlcUpdateService {
                 } else {
                     Files.createDirectories(to.getParent());
                     Files.copy(each, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
-    private static void deleteRecursive(Path path) throws IOException {
-        if (Files.exists(path)) {
-            try (Stream<Path> walk = Files.walk(path)) {
-                for (Path each : walk.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(each);
                 }
             }
         }
