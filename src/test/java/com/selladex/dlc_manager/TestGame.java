@@ -159,4 +159,13 @@ public final class TestGame {
         }
         throw new AssertionError("No row " + prefix);
     }
+
+    /** A saved-server entry for the DLC link of the server game on 127.0.0.1. */
+    public static com.selladex.dlc_manager.client.server.DlcServerEntry linkEntry(int port, String password) {
+        com.selladex.dlc_manager.client.server.DlcServerEntry entry = new com.selladex.dlc_manager.client.server.DlcServerEntry();
+        entry.host = "127.0.0.1";
+        entry.port = port;
+        entry.password = password;
+        return entry;
+    }
 }

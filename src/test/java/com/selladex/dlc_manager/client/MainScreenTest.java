@@ -119,10 +119,7 @@ class MainScreenTest {
         TestGame.write(serverGame.resolve("dlc/preset/pvp.json"), PVP);
         TestGame.write(serverGame.resolve("dlc/preset/calm.json"), CALM);
         try (TestServer server = TestServer.start(serverGame)) {
-            DlcServerEntry entry = new DlcServerEntry();
-            entry.host = "127.0.0.1";
-            entry.port = port;
-            entry.password = "pw";
+            DlcServerEntry entry = TestGame.linkEntry(port, "pw");
             CLIENT.method_1507(new DlcServerMaLiLibScreen(null, entry, DlcServerConnection.fetchServerInfo(entry, 5000)));
             ClientInput.click("Presets");
             ClientInput.render();

@@ -54,11 +54,9 @@ class ServerScreensTest {
     }
 
     private static DlcServerEntry entry(String name, String host, String password) {
-        DlcServerEntry entry = new DlcServerEntry();
+        DlcServerEntry entry = TestGame.linkEntry(port, password);
         entry.name = name;
         entry.host = host;
-        entry.port = port;
-        entry.password = password;
         return entry;
     }
 

@@ -37,10 +37,7 @@ class DlcServerLinkTest {
         int port = TestGame.freePort();
         serverGame = TestGame.serverGame(port, 25575, ", downloads: {minSegmentBytes: 2097152, connectTimeoutMs: 15000}");
         server = TestServer.start(serverGame);
-        entry = new DlcServerEntry();
-        entry.host = "127.0.0.1";
-        entry.port = port;
-        entry.password = "pw";
+        entry = TestGame.linkEntry(port, "pw");
     }
 
     @AfterAll
@@ -81,10 +78,7 @@ class DlcServerLinkTest {
         DlcServerConnection.applyDlc(entry, 5000, "restart");
         assertFalse(Files.exists(serverGame.resolve("mods/addon.jar")) || Files.exists(serverGame.resolve("mods/core.jar")));
 
-        DlcServerEntry wrong = new DlcServerEntry();
-        wrong.host = entry.host;
-        wrong.port = entry.port;
-        wrong.password = "nope";
+        DlcServerEntry wrong = TestGame.linkEntry(entry.port, "nope");
         assertEquals("Wrong password.", assertThrows(IOException.class, () -> DlcServerConnection.fetchServerInfo(wrong, 5000)).getMessage());
     }
 

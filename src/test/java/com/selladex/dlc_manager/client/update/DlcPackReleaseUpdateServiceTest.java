@@ -32,10 +32,7 @@ class DlcPackReleaseUpdateServiceTest {
         int port = TestGame.freePort();
         serverGame = TestGame.serverGame(port, 25575, "");
         server = TestServer.start(serverGame);
-        entry = new DlcServerEntry();
-        entry.host = "127.0.0.1";
-        entry.port = port;
-        entry.password = "pw";
+        entry = TestGame.linkEntry(port, "pw");
         releases = new TestReleases((side, from, to) -> TestGame.updatePackage(game.resolve("build"), side + to + ".zip", from, to, ""));
     }
 
