@@ -15,6 +15,10 @@ import com.selladex.dlc_manager.client.screen.DlcSingleButtonScreen;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,6 +35,7 @@ class MainScreenTest {
     private static final String PVP = "{DisplayName: {en_us: 'PvP'}, enable: ['addon'], conflicts: ['preset:calm']}";
     private static final String CALM = "{enable: ['rival']}";
     private static Path game;
+    private static int apiPort;
 
     @BeforeAll
     static void start() throws Exception {
@@ -40,6 +45,8 @@ class MainScreenTest {
         TestGame.write(dlc.resolve("info/danger.jar.json"), "{identifier: 'danger', alarm: true, tip: {en_us: 'Risky stuff'}}");
         TestGame.write(dlc.resolve("preset/pvp.json"), PVP);
         TestGame.write(dlc.resolve("preset/calm.json"), CALM);
+        apiPort = TestGame.freePort();
+        TestGame.configure("{api: {apiEnabled: true, apiPort: " + apiPort + ", apiToken: 'token'}}");
         HostMain.startClient();
         HostMain.tick();
     }
@@ -99,6 +106,18 @@ class MainScreenTest {
         shown = ClientInput.render();
         assertTrue(shown.contains("typed.zip *") && shown.contains("Far *") && shown.contains("both.zip *"), shown);
         assertFalse(shown.contains("rival.jar *"), "rival conflicts with addon");
+    }
+
+    @Test
+    void aToggleStillTakesAfterTheApiHasReadTheItems() throws Exception {
+        openMainScreen();
+        HttpResponse<String> list = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + apiPort + "/api/list"))
+                .header("Authorization", "Bearer token").build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(list.body().contains("both.zip"), list.body());
+        boolean pending = ClientInput.render().contains("both.zip *");
+        toggle("both.zip");
+        assertEquals(!pending, ClientInput.render().contains("both.zip *"));
+        toggle("both.zip");
     }
 
     @Test

@@ -211,6 +211,8 @@ public class DlcMaLiLibScreen extends class_437 implements DlcReturnPositionHost
 
     /** Stages the change: on, with the missing dependencies unless that makes a conflict; off, with the dependents. */
     private boolean setEnabled(DlcItem item, boolean enable) {
+        // The API rebuilds the index from its own scan; the rules and the staged states must reach this screen's items.
+        DlcRuntimeState.updateItemIndex(items);
         List<DlcItem> changed = new ArrayList<>(List.of(item));
         if (enable) {
             changed.addAll(DlcRuntimeState.collectMissingDependencies(List.of(item)).getItemsToEnable());
