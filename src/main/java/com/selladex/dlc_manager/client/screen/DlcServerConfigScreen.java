@@ -98,6 +98,36 @@ public class DlcServerConfigScreen extends class_437 {
         uiSelfUpdateAutoCheckOn = DlcPathConfig.isSelfUpdateAutoCheckOn();
         uiPresetFuncOn = DlcPathConfig.isPresetFuncOn();
 
+        int buttonHeight = 20;
+        // The bottom buttons sit 36 px above the screen bottom, independent of how far the form
+        // rows extend.
+        int buttonBaseY = this.field_22790 - 36;
+        int spacing = 6;
+        int saveWidth = 100;
+        int backWidth = 100;
+        // The check button is at least 110 px and grows to fit its translated text plus 12 px
+        // padding.
+        int checkWidth = Math.max(110, this.field_22793.method_27525(class_2561.method_43471("dlc_manager.self_update.button")) + 12);
+        int totalWidth = checkWidth + spacing + saveWidth + spacing + backWidth;
+        int startX = (this.field_22789 / 2) - (totalWidth / 2);
+        selfUpdateCheckButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.self_update.button"),
+                        btn -> class_310.method_1551().method_1507(new DlcSelfUpdateScreen(this, null)))
+                .method_46434(startX, buttonBaseY, checkWidth, buttonHeight)
+                .method_46431();
+        saveButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.config.save"), btn -> saveConfig())
+                .method_46434(startX + checkWidth + spacing, buttonBaseY, saveWidth, buttonHeight)
+                .method_46431();
+        // The back button is placed relative to the save button's actual x so the three buttons
+        // stay contiguous.
+        backButton = class_4185.method_46430(class_2561.method_43471("gui.back"), btn -> class_310.method_1551().method_1507(parent))
+                .method_46434(saveButton.method_46426() + saveWidth + spacing, buttonBaseY, backWidth, buttonHeight)
+                .method_46431();
+
+        // Added before the rows, which reach past them on a short window, so that they take their clicks.
+        method_37063(selfUpdateCheckButton);
+        method_37063(saveButton);
+        method_37063(backButton);
+
         addLabel("dlc_manager.config.ui.serverSupport", y);
         serverSupportButton = class_4185.method_46430(toggleLabel("dlc_manager.config.ui.serverSupport", serverSupport),
                         btn -> {
@@ -248,35 +278,6 @@ public class DlcServerConfigScreen extends class_437 {
         taskTimeoutField = new class_342(this.field_22793, fieldX, y, fieldWidth, 20, class_2561.method_43471("dlc_manager.config.download.task_timeout"));
         taskTimeoutField.method_1880(8);
         method_37063(taskTimeoutField);
-
-        int buttonHeight = 20;
-        // The bottom buttons sit 36 px above the screen bottom, independent of how far the form
-        // rows extend.
-        int buttonBaseY = this.field_22790 - 36;
-        int spacing = 6;
-        int saveWidth = 100;
-        int backWidth = 100;
-        // The check button is at least 110 px and grows to fit its translated text plus 12 px
-        // padding.
-        int checkWidth = Math.max(110, this.field_22793.method_27525(class_2561.method_43471("dlc_manager.self_update.button")) + 12);
-        int totalWidth = checkWidth + spacing + saveWidth + spacing + backWidth;
-        int startX = (this.field_22789 / 2) - (totalWidth / 2);
-        selfUpdateCheckButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.self_update.button"),
-                        btn -> class_310.method_1551().method_1507(new DlcSelfUpdateScreen(this, null)))
-                .method_46434(startX, buttonBaseY, checkWidth, buttonHeight)
-                .method_46431();
-        saveButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.config.save"), btn -> saveConfig())
-                .method_46434(startX + checkWidth + spacing, buttonBaseY, saveWidth, buttonHeight)
-                .method_46431();
-        // The back button is placed relative to the save button's actual x so the three buttons
-        // stay contiguous.
-        backButton = class_4185.method_46430(class_2561.method_43471("gui.back"), btn -> class_310.method_1551().method_1507(parent))
-                .method_46434(saveButton.method_46426() + saveWidth + spacing, buttonBaseY, backWidth, buttonHeight)
-                .method_46431();
-
-        method_37063(selfUpdateCheckButton);
-        method_37063(saveButton);
-        method_37063(backButton);
 
         // The fetch runs after populateFromDefaults's values are in place only if it finishes
         // later; since it is async, the local defaults below normally show first and server values
