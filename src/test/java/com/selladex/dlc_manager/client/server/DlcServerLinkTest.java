@@ -110,4 +110,24 @@ class DlcServerLinkTest {
         TestGame.await(() -> TestGame.read(serverGame.resolve("config/dlc_manager/config.json")).contains("\"dlcRoot\": \"dlc\""));
         client.resize(480, 270);
     }
+
+    @Test
+    void theConfigScreensBottomButtonsTakeTheirClicksInTheGameWindowAndItsLabelsNameTheUnitsItTakes() throws Exception {
+        class_310 client = class_310.method_1551();
+        client.method_1507(new DlcServerConfigScreen(new class_437(class_2561.method_43470("Parent")) {
+        }, entry));
+        class_342 connectTimeout = (class_342) client.field_1755.method_25396().stream().filter(c -> c instanceof class_342).toList().get(12);
+        TestGame.await(() -> connectTimeout.method_1882().equals("15"));
+        String shown = ClientInput.render();
+        assertTrue(shown.contains("Min segment size (MB)") && shown.contains("Connect timeout (s)") && shown.contains("Task timeout (s)"), shown);
+
+        ClientInput.type(2, "25599");
+        ClientInput.click("Enable all button: ON");
+        ClientInput.click("Save");
+        TestGame.await(() -> TestGame.read(serverGame.resolve("config/dlc_manager/config.json")).contains("25599"));
+        JsonObject saved = JsonParser.parseString(TestGame.read(serverGame.resolve("config/dlc_manager/config.json"))).getAsJsonObject();
+        assertEquals(25599, saved.getAsJsonObject("api").get("apiPort").getAsInt());
+        assertFalse(saved.getAsJsonObject("ui").get("isEnableAllButtonShown").getAsBoolean());
+        assertTrue(saved.getAsJsonObject("ui").get("isSelfUpdateAutoCheckOn").getAsBoolean());
+    }
 }
