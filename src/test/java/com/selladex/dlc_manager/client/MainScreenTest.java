@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selladex.dlc_manager.TestGame;
 import com.selladex.dlc_manager.TestServer;
+import com.selladex.dlc_manager.client.preset.DlcPresetStateStore;
 import com.selladex.dlc_manager.client.preset.DlcPresetStatus;
 import com.selladex.dlc_manager.client.screen.DlcAlarmConfirmScreen;
 import com.selladex.dlc_manager.client.screen.DlcMaLiLibScreen;
@@ -148,6 +149,11 @@ class MainScreenTest {
             ClientInput.click("Back");
             assertTrue(CLIENT.field_1755 instanceof DlcServerMaLiLibScreen);
             TestGame.await(() -> ClientInput.render().contains("rival.jar *"));
+            ClientInput.click("Back");
         }
+        assertEquals(DlcPresetStatus.OFF, DlcPresetStateStore.loadPresetStatus().getOrDefault("calm", DlcPresetStatus.OFF));
+        openMainScreen();
+        assertEquals(DlcPresetStatus.ON, com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState.getPresetStatus("pvp"));
+        assertFalse(ClientInput.render().contains("rival.jar *"), "the server's preset stays off the client");
     }
 }

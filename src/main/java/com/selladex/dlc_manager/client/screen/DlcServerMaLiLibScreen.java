@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_2561;
@@ -38,6 +39,7 @@ public class DlcServerMaLiLibScreen extends class_437 {
     private int scroll;
     private boolean busy;
     private String statusText = "";
+    private Set<String> clientPresets;
 
     public DlcServerMaLiLibScreen(class_437 parent, DlcServerEntry entry, DlcServerInfo info) {
         super(class_2561.method_43469("dlc_manager.server.dlc_title", entry.getDisplayName()));
@@ -70,7 +72,7 @@ public class DlcServerMaLiLibScreen extends class_437 {
                 .method_46434(x + 100, y, 96, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43471("dlc_manager.preset.title"), button -> openPresets())
                 .method_46434(x + 200, y, 96, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43471("gui.back"), button -> class_310.method_1551().method_1507(parent))
+        method_37063(class_4185.method_46430(class_2561.method_43471("gui.back"), button -> leave(parent))
                 .method_46434(x + 300, y, 96, 20).method_46431());
     }
 
@@ -151,9 +153,27 @@ public class DlcServerMaLiLibScreen extends class_437 {
         });
     }
 
-    /** Opens the preset screen on the server's preset statuses. */
+    @Override
+    public void method_25419() {
+        leave(null);
+    }
+
+    /** Puts the client's own presets back, in memory and in the saved statuses, as the player leaves the server's screens. */
+    private void leave(class_437 screen) {
+        if (clientPresets != null) {
+            DlcPresetRuntimeState.restoreEnabledPresets(clientPresets);
+            DlcPresetRuntimeState.syncStatusFromRuntime();
+            clientPresets = null;
+        }
+        class_310.method_1551().method_1507(screen);
+    }
+
+    /** Opens the preset screen on the server's preset statuses, remembering the client's own first. */
     private void openPresets() {
         DlcPresetRuntimeState.reload();
+        if (clientPresets == null) {
+            clientPresets = DlcPresetRuntimeState.getEnabledPresetIds();
+        }
         DlcPresetRuntimeState.syncStatusFromExternal(info.getPresetStatuses());
         class_310.method_1551().method_1507(new DlcPresetManagerScreen(this));
     }
