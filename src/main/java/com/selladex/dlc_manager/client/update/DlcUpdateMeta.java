@@ -95,6 +95,10 @@ public class DlcUpdateMeta {
         return DlcUpdateVersion.label(baseNew.isBlank() ? baseOld : baseNew, dlcNew.isBlank() ? dlcOld : dlcNew);
     }
 
+    Map<String, String> getChangelog() {
+        return changelog;
+    }
+
     public String resolveChangelog(String lang) {
         return DlcTooltipLoader.resolveLang(changelog, lang, "");
     }

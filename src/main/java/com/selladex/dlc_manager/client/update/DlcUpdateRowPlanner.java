@@ -56,11 +56,19 @@ public final class DlcUpdateRowPlanner {
         return new UpdateRow(meta, rollbackTarget, action, Type.UPDATE, meta.fromLabel(), meta.toLabel());
     }
 
+    /** An update or reapply row: it starts at the installed version, and Apply goes to its target through the chain. */
+    private static UpdateRow chainRow(String installed, String target, Map<String, String> changelog, Action action) {
+        String[] from = installed.split("\\+", 2);
+        String[] to = target.split("\\+", 2);
+        return dlcRow(new DlcUpdateMeta(from[0], from[1], to[0], to[1], changelog, "", List.of(), List.of()), null, action);
+    }
+
     public static PlanResult planClientRows(List<DlcUpdateMeta> history, DlcSelfUpdateService.SelfUpdateHistory selfHistory,
                                             DlcUpdateService.UpdateCheckResult updateCheck, boolean rolledBackMode,
                                             String baseVersion, String currentVersion) {
         PlanResult plan = new PlanResult();
         List<DlcUpdateMeta> steps = history == null ? List.of() : history;
+        String installed = DlcUpdateVersion.label(baseVersion, currentVersion);
         List<String> rolledBack = new ArrayList<>();
         for (DlcUpdateMeta meta : steps) {
             if (meta.isRolledBack()) {
@@ -73,17 +81,13 @@ public final class DlcUpdateRowPlanner {
                 if (rolledBackMode && rolledBack.contains(info.fromLabel() + ">" + info.toLabel())) {
                     continue;
                 }
-                String[] from = info.fromLabel().split("\\+", 2);
-                String[] to = info.toLabel().split("\\+", 2);
-                DlcUpdateMeta meta = new DlcUpdateMeta(from[0], from[1], to[0], to[1], pkg.getManifest().getChangelog(),
-                        "", List.of(), List.of());
-                plan.rows.add(dlcRow(meta, null, Action.UPDATE));
+                plan.rows.add(chainRow(installed, info.toLabel(), pkg.getManifest().getChangelog(), Action.UPDATE));
                 plan.hasVisibleUpdates = true;
             }
         }
         for (DlcUpdateMeta meta : steps) {
             if (meta.isRolledBack() && rolledBackMode) {
-                plan.rows.add(dlcRow(meta, null, Action.REUPDATE));
+                plan.rows.add(chainRow(installed, meta.toLabel(), meta.getChangelog(), Action.REUPDATE));
             }
         }
         for (int i = steps.size() - 1; i >= 0; i--) {

@@ -85,4 +85,22 @@ class UpdateScreensTest {
             assertEquals("b", TestGame.read(game.resolve("config/b.cfg")));
         }
     }
+
+    /** Apply or Reapply on a later row brings the installed version to that row's target through the chain. */
+    @Test
+    void aLaterRowAppliesAndReappliesFromTheInstalledVersion() throws Exception {
+        Path game = TestGame.create();
+        TestGame.updatePackage(game.resolve("dlc/update"), "p1.zip", "1.0.0", "1.1.0", "", "files/config/one.cfg", "one");
+        TestGame.updatePackage(game.resolve("dlc/update"), "p2.zip", "1.1.0", "1.2.0", "", "files/config/two.cfg", "two");
+        CLIENT.method_1507(new DlcUpdateManagerScreen(null));
+        for (String[] step : new String[][]{{"DLC 1.0.0 -> 1.2.0", "416", "1.2.0"}, {"DLC 1.0.0 -> 1.1.0", "431", "1.0.0"},
+                {"DLC 1.0.0 -> 1.2.0 (rolled back)", "416", "1.2.0"}}) {
+            TestGame.clickRow(step[0], Integer.parseInt(step[1]));
+            ClientInput.click("Confirm");
+            awaitScreen(DlcUpdateResultScreen.class);
+            ClientInput.click("Restart later");
+            assertEquals("1.0.0+" + step[2], DlcUpdateVersion.load(game.resolve("dlc")).getLabel(), step[0]);
+        }
+        assertEquals("two", TestGame.read(game.resolve("config/two.cfg")));
+    }
 }

@@ -37,7 +37,7 @@ class DlcUpdateRowPlannerTest {
 
         DlcUpdateRowPlanner.PlanResult plan = DlcUpdateRowPlanner.planClientRows(List.of(first, second), self, check, true, "1.0.0", "1.1.0");
         assertEquals(List.of(
-                "UPDATE UPDATE 1.0.0+1.2.0>1.0.0+1.3.0",
+                "UPDATE UPDATE 1.0.0+1.1.0>1.0.0+1.3.0",
                 "UPDATE REUPDATE 1.0.0+1.1.0>1.0.0+1.2.0",
                 "UPDATE ROLLBACK 1.0.0+1.0.0>1.0.0+1.1.0 to 1.0.0+1.0.0",
                 "MANAGER MANAGER_ROLLBACK 1.0.0>1.1.0 to 1.0.0",
@@ -50,7 +50,7 @@ class DlcUpdateRowPlannerTest {
         plan = DlcUpdateRowPlanner.planClientRows(List.of(first), null, check, false, "1.0.0", "1.1.0");
         assertEquals(List.of(
                 "UPDATE UPDATE 1.0.0+1.1.0>1.0.0+1.2.0",
-                "UPDATE UPDATE 1.0.0+1.2.0>1.0.0+1.3.0",
+                "UPDATE UPDATE 1.0.0+1.1.0>1.0.0+1.3.0",
                 "UPDATE ROLLBACK 1.0.0+1.0.0>1.0.0+1.1.0 to 1.0.0+1.0.0"), describe(plan));
         assertFalse(DlcUpdateRowPlanner.planClientRows(List.of(), null, null, false, "", "").hasVisibleUpdates);
         DlcUpdateRuntime.ClientUpdateSnapshot empty = DlcUpdateRuntime.loadClientSnapshot(null);
