@@ -24,6 +24,8 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class TestReleases implements AutoCloseable {
     public static final String REPO = "https://127.0.0.1/owner/pack";
+    /** A repository with the same releases, whose packages lie on a closed port. */
+    public static final String UNREACHABLE_REPO = "https://127.0.0.1/owner/gone";
     private final TestHttp assets;
     private final HttpsServer releases;
 
@@ -36,14 +38,19 @@ public final class TestReleases implements AutoCloseable {
         }
         String json = "[\n  " + release("1.1.0", "1.2.0", "Second") + ",\n  " + release("1.0.0", "1.1.0", "First") + "\n]";
         releases = https();
-        releases.createContext("/api/v5/repos/owner/pack/releases", exchange -> {
+        serve("pack", json);
+        serve("gone", json.replace(assets.url(""), "http://127.0.0.1:" + TestGame.freePort()));
+        releases.start();
+    }
+
+    private void serve(String repo, String json) {
+        releases.createContext("/api/v5/repos/owner/" + repo + "/releases", exchange -> {
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        releases.start();
     }
 
     @FunctionalInterface

@@ -20,8 +20,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,7 +100,9 @@ public final class DlcServerService {
                     }
                 }
             } catch (IOException | RuntimeException ex) {
-                reply = DlcServerApi.error("failed", String.valueOf(ex.getMessage()));
+                // A download that could not reach its source keeps that kind, so that the client can try another source.
+                String code = ex instanceof ConnectException ? "connect_refused" : ex instanceof SocketTimeoutException ? "timed_out" : "failed";
+                reply = DlcServerApi.error(code, String.valueOf(ex.getMessage()));
             }
             out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();

@@ -10,8 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,7 +123,7 @@ public final class DlcServerConnection {
         return JsonCaseUtil.getBooleanIgnoreCase(request(entry, timeoutMs, "import_upload", null, zip), "ok", false);
     }
 
-    /** Has the server download an update package and import it; a failed download throws with its message. */
+    /** Has the server download an update package and import it; a failed download throws with its message, as a connection failure when it could not reach the URL. */
     public static boolean importUpdatePackageFromUrl(DlcServerEntry entry, int timeoutMs, String url, String fileName)
             throws IOException {
         JsonObject fields = new JsonObject();
@@ -129,8 +131,13 @@ public final class DlcServerConnection {
         fields.addProperty("fileName", fileName);
         JsonObject reply = request(entry, timeoutMs, "import_url", fields, null);
         JsonObject error = JsonCaseUtil.getObjectIgnoreCase(reply, "error");
-        if ("failed".equals(JsonCaseUtil.getStringIgnoreCase(error, "code", ""))) {
-            throw new IOException(JsonCaseUtil.getStringIgnoreCase(error, "message", "download_failed"));
+        String message = JsonCaseUtil.getStringIgnoreCase(error, "message", "download_failed");
+        switch (JsonCaseUtil.getStringIgnoreCase(error, "code", "")) {
+            case "connect_refused" -> throw new ConnectException(message);
+            case "timed_out" -> throw new SocketTimeoutException(message);
+            case "failed" -> throw new IOException(message);
+            default -> {
+            }
         }
         return JsonCaseUtil.getBooleanIgnoreCase(reply, "ok", false);
     }

@@ -72,6 +72,14 @@ class DlcPackReleaseUpdateServiceTest {
     }
 
     @Test
+    void theServerTriesTheNextRepositoryWhenTheFirstOnesPackagesCannotBeReached() throws Exception {
+        DlcPackReleaseUpdateService.CheckResult serverSide = DlcPackReleaseUpdateService.checkForUpdates("",
+                TestReleases.UNREACHABLE_REPO + "," + REPO, "1.0.0", "1.0.0", DlcPackReleaseUpdateService.Side.SERVER);
+        DlcPackReleaseUpdateService.DownloadResult onServer = DlcPackReleaseUpdateService.downloadServerPackages(serverSide, entry, 600_000, null, null);
+        assertTrue(onServer.success, onServer.message);
+    }
+
+    @Test
     void anUploadedPackageIsImportedByTheServer() throws Exception {
         Path zip = TestGame.updatePackage(game.resolve("upload"), "hotfix.zip", "1.0.0", "9.0.0", "");
         assertTrue(DlcServerConnection.importUpdatePackage(entry, 8000, zip));
