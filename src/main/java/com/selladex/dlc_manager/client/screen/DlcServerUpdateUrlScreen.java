@@ -197,6 +197,8 @@ public class DlcServerUpdateUrlScreen extends class_437 {
                 }
                 // 8000 is passed as the import timeout value to the server connection.
                 boolean imported = DlcServerConnection.importUpdatePackage(entry, 8000, downloaded);
+                // The package is the server's: the client keeps no copy of it, taken or not.
+                Files.deleteIfExists(downloaded);
                 class_310.method_1551().execute(() -> {
                     this.downloading = false;
                     this.downloadButton.field_22763 = true;

@@ -136,6 +136,7 @@ class ServerScreensTest {
             ClientInput.click("Download");
             TestGame.await(() -> CLIENT.field_1755 instanceof DlcServerUpdateManagerScreen
                     && ClientInput.render().contains("- 1.0.0+1.0.0 -> 1.0.0+1.0.5"));
+            assertFalse(Files.exists(game.resolve("dlc/update/hot.zip")), "the client keeps no copy");
             ClientInput.click("Apply");
             TestGame.await(() -> "1.0.0+1.0.5".equals(DlcUpdateVersion.load(serverGame.resolve("dlc")).getLabel()));
             assertEquals("hot", TestGame.read(serverGame.resolve("config/hot.cfg")));
