@@ -70,11 +70,16 @@ public class class_332 {
         }
     }
 
-    /** Every string drawn so far, top to bottom, in drawing order within a row. */
+    /** Every string drawn so far, top to bottom, in drawing order within a row, as "y: text". */
     public String dump() {
+        return dump(false);
+    }
+
+    /** The same, as "x,y: text" when withX is set. */
+    public String dump(boolean withX) {
         StringBuilder out = new StringBuilder();
         strings.stream().filter(d -> !d.text().isBlank()).sorted((a, b) -> Integer.compare(a.y(), b.y()))
-                .forEach(d -> out.append(d.y()).append(": ").append(d.text()).append('\n'));
+                .forEach(d -> out.append(withX ? d.x() + "," : "").append(d.y()).append(": ").append(d.text()).append('\n'));
         return out.toString();
     }
 }

@@ -88,9 +88,14 @@ public final class ClientInput {
 
     /** Draws the current screen and returns every string it drew, top to bottom. */
     public static String render() {
+        return render(false);
+    }
+
+    /** The same, with the x where each string starts when withX is set. */
+    public static String render(boolean withX) {
         class_332 context = new class_332();
         screen().method_25394(context, -1, -1, 0f);
-        return context.dump();
+        return context.dump(withX);
     }
 
     public static String title() {

@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_156;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.server.MinecraftServer;
@@ -89,9 +90,10 @@ public final class HostMain {
 
     /**
      * The client: ticks 20 times a second and takes the player's input as lines: "key KEY" presses
-     * a key binding, "click LABEL" clicks a button, "type N TEXT" types into the N-th text field,
-     * "scroll AMOUNT" turns the wheel, "esc", "print" shows the screen and the toasts, "wait MS",
-     * and "quit". The end of the input quits too.
+     * a key binding, "click LABEL" clicks a button, "clickat X Y" clicks at a point of the screen,
+     * "type N TEXT" types into the N-th text field, "scroll AMOUNT" turns the wheel, "esc", "print"
+     * shows the screen (each string at "x,y"), the toasts and the links the OS was asked to open,
+     * "wait MS", and "quit". The end of the input quits too.
      */
     private static void runClient() throws IOException, InterruptedException {
         startClient();
@@ -132,13 +134,18 @@ public final class HostMain {
         switch (parts[0]) {
             case "key" -> pressKey(rest);
             case "click" -> ClientInput.click(rest);
+            case "clickat" -> {
+                ClientInput.render();
+                ClientInput.clickAt(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));
+            }
             case "type" -> ClientInput.type(Integer.parseInt(rest.split(" ", 2)[0]), rest.contains(" ") ? rest.split(" ", 2)[1] : "");
             case "scroll" -> ClientInput.scroll(ClientInput.screen().field_22789 / 2.0, ClientInput.screen().field_22790 / 2.0, Double.parseDouble(rest));
             case "esc" -> ClientInput.key(ClientInput.KEY_ESCAPE);
             case "print" -> {
                 System.out.println("== " + ClientInput.screen().getClass().getSimpleName() + ": " + ClientInput.title());
-                System.out.print(ClientInput.render());
+                System.out.print(ClientInput.render(true));
                 class_310.method_1551().method_1566().describe().forEach(toast -> System.out.println("toast: " + toast));
+                class_156.method_668().opened.forEach(url -> System.out.println("opened: " + url));
             }
             case "wait" -> {
                 return System.currentTimeMillis() + Long.parseLong(rest);
