@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import net.fabricmc.host.ClientInput;
 import net.fabricmc.host.HostMain;
 import net.minecraft.class_310;
+import net.minecraft.class_442;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -150,6 +151,10 @@ class MainScreenTest {
             assertTrue(CLIENT.field_1755 instanceof DlcServerMaLiLibScreen);
             TestGame.await(() -> ClientInput.render().contains("rival.jar *"));
             ClientInput.click("Back");
+            CLIENT.method_1507(new DlcServerMaLiLibScreen(null, entry, DlcServerConnection.fetchServerInfo(entry, 5000)));
+            ClientInput.click("Presets");
+            ClientInput.key(ClientInput.KEY_ESCAPE);
+            assertTrue(CLIENT.field_1755 instanceof class_442, "Escape still closes every screen");
         }
         assertEquals(DlcPresetStatus.OFF, DlcPresetStateStore.loadPresetStatus().getOrDefault("calm", DlcPresetStatus.OFF));
         openMainScreen();

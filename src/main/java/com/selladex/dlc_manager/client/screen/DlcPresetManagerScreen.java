@@ -329,6 +329,16 @@ public class DlcPresetManagerScreen extends class_437 {
         class_310.method_1551().method_1507(parent);
     }
 
+    /** Escape under the server screen closes through that screen's Escape, which puts the client's presets back. */
+    @Override
+    public void method_25419() {
+        if (parent instanceof DlcServerMaLiLibScreen server) {
+            server.method_25419();
+        } else {
+            super.method_25419();
+        }
+    }
+
 
     /**
      * A blocked preset's colour overrides its enabled state.
