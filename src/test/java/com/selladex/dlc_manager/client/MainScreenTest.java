@@ -155,6 +155,15 @@ class MainScreenTest {
             ClientInput.click("Presets");
             ClientInput.key(ClientInput.KEY_ESCAPE);
             assertTrue(CLIENT.field_1755 instanceof class_442, "Escape still closes every screen");
+            CLIENT.method_1507(new DlcServerMaLiLibScreen(null, entry, DlcServerConnection.fetchServerInfo(entry, 5000)));
+            ClientInput.click("Presets");
+            ClientInput.render();
+            TestGame.clickRow("calm", 31);
+            ClientInput.click("Back");
+            TestGame.await(() -> !ClientInput.render().contains("rival.jar *"));
+            ClientInput.click("Manage");
+            ClientInput.key(ClientInput.KEY_ESCAPE);
+            assertTrue(CLIENT.field_1755 instanceof class_442);
         }
         assertEquals(DlcPresetStatus.OFF, DlcPresetStateStore.loadPresetStatus().getOrDefault("calm", DlcPresetStatus.OFF));
         openMainScreen();

@@ -50,6 +50,7 @@ public class DlcServerMaLiLibScreen extends class_437 {
 
     @Override
     protected void method_25426() {
+        restoreClientPresets();
         rows.clear();
         toggles.clear();
         for (JsonObject item : info.getItems()) {
@@ -158,14 +159,18 @@ public class DlcServerMaLiLibScreen extends class_437 {
         leave(null);
     }
 
-    /** Puts the client's own presets back, in memory and in the saved statuses, as the player leaves the server's screens. */
     private void leave(class_437 screen) {
+        restoreClientPresets();
+        class_310.method_1551().method_1507(screen);
+    }
+
+    /** Puts the client's own presets back, in memory and in the saved statuses, once the server's preset screen closes. */
+    private void restoreClientPresets() {
         if (clientPresets != null) {
             DlcPresetRuntimeState.restoreEnabledPresets(clientPresets);
             DlcPresetRuntimeState.syncStatusFromRuntime();
             clientPresets = null;
         }
-        class_310.method_1551().method_1507(screen);
     }
 
     /** Opens the preset screen on the server's preset statuses, remembering the client's own first. */
@@ -194,7 +199,9 @@ public class DlcServerMaLiLibScreen extends class_437 {
                 statusText = class_2561.method_43471("dlc_manager.server.request_failed").getString();
             } else {
                 info = fresh;
-                DlcPresetRuntimeState.syncStatusFromExternal(fresh.getPresetStatuses());
+                if (clientPresets != null) {
+                    DlcPresetRuntimeState.syncStatusFromExternal(fresh.getPresetStatuses());
+                }
             }
             if (class_310.method_1551().field_1755 == this) {
                 method_25410(class_310.method_1551(), this.field_22789, this.field_22790);
