@@ -314,8 +314,9 @@ public class DlcApplier {
                 }
                 if (DlcConfigDlcSupport.isConfigType(item)) {
                     // Config items return backup or marker paths instead of target paths. Disable
-                    // relies on these to restore the original files.
-                    return applyConfigItem(item, sources, target, dirTarget, wasEnabled);
+                    // relies on these to restore the original files, so they go into applied as
+                    // they are made and are kept when a later copy fails.
+                    return applyConfigItem(item, sources, target, dirTarget, wasEnabled, applied);
                 }
                 if (dirTarget) {
                     Files.createDirectories(target);
@@ -373,16 +374,15 @@ public class DlcApplier {
      * statePaths[i] lines up by index with the targets from resolveConfigTargets. Both skip null
      * sources in the same order, and restoreConfigItem depends on that alignment.
      */
-    private static List<Path> applyConfigItem(DlcItem item, List<Path> sources, Path targetRoot, boolean dirTarget, boolean wasEnabled) throws IOException {
-        List<Path> statePaths = new ArrayList<>();
+    private static List<Path> applyConfigItem(DlcItem item, List<Path> sources, Path targetRoot, boolean dirTarget, boolean wasEnabled, List<Path> statePaths) throws IOException {
         if (dirTarget) {
             Files.createDirectories(targetRoot);
             for (Path source : sources) {
                 if (source == null) continue;
                 Path targetChild = targetRoot.resolve(source.getFileName().toString());
                 Path statePath = backupConfigTarget(targetChild, !wasEnabled);
-                copyRecursive(source, targetChild);
                 statePaths.add(statePath);
+                copyRecursive(source, targetChild);
             }
         } else {
             Path parent = targetRoot.getParent();
@@ -391,8 +391,8 @@ public class DlcApplier {
             }
             Path source = sources.get(0);
             Path statePath = backupConfigTarget(targetRoot, !wasEnabled);
-            copyRecursive(source, targetRoot);
             statePaths.add(statePath);
+            copyRecursive(source, targetRoot);
         }
         return statePaths;
     }
@@ -455,13 +455,14 @@ public class DlcApplier {
 
     /**
      * Restores each config target from its backup, or deletes it when the marker shows it did not
-     * exist before, then removes the backup and marker. When a stored state path is blank or
-     * absent, the path is derived again from the target.
+     * exist before, then removes the backup and marker. When a stored state path is blank, the
+     * path is derived again from the target. Targets past the stored paths were not written (a
+     * copy before them failed) and are left as they are.
      */
     private static void restoreConfigItem(DlcItem item, DlcConfig.DlcState previous, List<String> messages) {
         List<Path> targets = resolveConfigTargets(item);
         List<String> statePaths = previous.appliedTargets == null ? List.of() : previous.appliedTargets;
-        for (int i = 0; i < targets.size(); i++) {
+        for (int i = 0; i < targets.size() && i < statePaths.size(); i++) {
             Path target = targets.get(i);
             Path fallbackBackup = DlcConfigDlcSupport.backupPathForTarget(target);
             Path fallbackMissing = DlcConfigDlcSupport.missingMarkerPath(fallbackBackup);
@@ -485,6 +486,8 @@ public class DlcApplier {
                 if (isMissingMarker(statePath) || isMissingMarker(missingMarker)) {
                     deleteRecursiveIfExists(target);
                 } else if (Files.exists(backupPath)) {
+                    // The target is cleared first, so files the DLC added to a folder go too.
+                    deleteRecursiveIfExists(target);
                     copyRecursive(backupPath, target);
                 } else {
                     deleteRecursiveIfExists(target);
@@ -584,7 +587,7 @@ public class DlcApplier {
         }
     }
 
-    private static void backupExisting(Path target) {
+    private static void backupExisting(Path target) throws IOException {
         if (target == null || !Files.exists(target)) {
             return;
         }
@@ -595,13 +598,11 @@ public class DlcApplier {
         if (backupRoot == null) {
             backupRoot = DlcTmpPaths.resolve(DlcPaths.gameDir(), "backup");
         }
-        try {
-            Files.createDirectories(backupRoot);
-            String name = target.getFileName().toString() + "." + System.currentTimeMillis() + ".bak";
-            Path backupTarget = backupRoot.resolve(name);
-            copyRecursive(target, backupTarget);
-        } catch (IOException ignored) {
-        }
+        // A failed backup is thrown, so the caller does not overwrite the original.
+        Files.createDirectories(backupRoot);
+        String name = target.getFileName().toString() + "." + System.currentTimeMillis() + ".bak";
+        Path backupTarget = backupRoot.resolve(name);
+        copyRecursive(target, backupTarget);
     }
 
     private static void deleteRecursiveIfExists(Path path) throws IOException {

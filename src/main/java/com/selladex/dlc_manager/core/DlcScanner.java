@@ -171,6 +171,13 @@ public class DlcScanner {
                     }
                     return FileVisitResult.CONTINUE;
                 }
+
+                // An entry that cannot be read is passed over, so the rest of the root is still
+                // listed.
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    return FileVisitResult.CONTINUE;
+                }
             });
         } catch (IOException ignored) {
         }
@@ -268,7 +275,7 @@ public class DlcScanner {
             }
         }
         // 仅真实 TACZ 管理的文件才视为 tacz_pack；忽略其它类型 override
-        if (detectedType == DlcType.TACZ_PACK && effectiveType != DlcType.TACZ_PACK) {
+        if ((detectedType == DlcType.TACZ_PACK) != (effectiveType == DlcType.TACZ_PACK)) {
             effectiveType = detectedType;
             typeValid = false;
         }

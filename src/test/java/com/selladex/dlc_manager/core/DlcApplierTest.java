@@ -63,6 +63,41 @@ class DlcApplierTest {
     }
 
     @Test
+    void disablingAConfigFolderRestoresItExactlyAndAFailedCopyStillRestoresWhatWasWritten() throws Exception {
+        Path game = TestGame.create();
+        Path dlc = game.resolve("dlc");
+        TestGame.write(dlc.resolve("main.cfg"), "dlc main");
+        TestGame.write(dlc.resolve("more/x.cfg"), "dlc x");
+        TestGame.write(dlc.resolve("more/y.cfg"), "dlc y");
+        TestGame.write(dlc.resolve("last.cfg"), "dlc last");
+        TestGame.write(dlc.resolve("info/main.cfg.json"),
+                "{applied_target: 'config/set/', config_type: true, files: ['main.cfg', 'more', 'last.cfg']}");
+        Path set = game.resolve("config/set");
+        TestGame.write(set.resolve("main.cfg"), "orig main");
+        TestGame.write(set.resolve("more/x.cfg"), "orig x");
+        TestGame.write(set.resolve("last.cfg"), "orig last");
+
+        DlcApplier.apply(scanWith(Set.of("main.cfg")), ApplyMode.RESTART_ONLY);
+        assertEquals("dlc y", TestGame.read(set.resolve("more/y.cfg")));
+        DlcApplier.apply(scanWith(Set.of()), ApplyMode.RESTART_ONLY);
+        assertEquals("orig x", TestGame.read(set.resolve("more/x.cfg")));
+        assertFalse(Files.exists(set.resolve("more/y.cfg")), "a file the DLC added to the folder is gone");
+
+        // y.cfg is now a folder, so its copy fails, and the helper cannot queue it either.
+        TestGame.write(set.resolve("more/y.cfg/inner"), "keep");
+        Files.createDirectories(DlcFileOpsHelperClient.getQueuePath());
+        DlcApplier.ApplyResult result = DlcApplier.apply(scanWith(Set.of("main.cfg")), ApplyMode.RESTART_ONLY);
+        assertTrue(result.messages().stream().anyMatch(message -> message.startsWith("Failed to copy")), result.messages().toString());
+        assertEquals("dlc main", TestGame.read(set.resolve("main.cfg")));
+        assertEquals("orig last", TestGame.read(set.resolve("last.cfg")));
+        DlcApplier.apply(scanWith(Set.of()), ApplyMode.RESTART_ONLY);
+        assertEquals("orig main", TestGame.read(set.resolve("main.cfg")));
+        assertEquals("orig x", TestGame.read(set.resolve("more/x.cfg")));
+        assertEquals("keep", TestGame.read(set.resolve("more/y.cfg/inner")));
+        assertEquals("orig last", TestGame.read(set.resolve("last.cfg")));
+    }
+
+    @Test
     void anOperationThatFailsIsQueuedAndRunsAtTheNextStart() throws Exception {
         Path game = TestGame.create();
         TestGame.sampleDlcRoot(game);
