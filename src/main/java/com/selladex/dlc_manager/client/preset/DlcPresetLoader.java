@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public final class DlcPresetLoader {
                                 entries.add(entry);
                             }
                         });
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
             }
         }
         entries.sort((a, b) -> a.getFileName().compareToIgnoreCase(b.getFileName()));

@@ -270,8 +270,9 @@ public class DlcPackReleaseUpdateScreen extends class_437 {
                     continue;
                 }
 
-                // Skip lines that lie outside the visible panel area
-                if (textY > changelogBottom - line.height || textY + line.height < changelogTop) {
+                // Skip lines that lie wholly outside the visible panel area; the scissor clips
+                // those partly inside
+                if (textY >= changelogBottom || textY + line.height < changelogTop) {
                     textY += line.height;
                     continue;
                 }

@@ -283,8 +283,8 @@ public class DlcServerConfigScreen extends class_437 {
         // later; since it is async, the local defaults below normally show first and server values
         // overwrite them when the reply arrives.
         loadConfig();
-        // Fills every field from local DlcPathConfig so the form is usable even when the server
-        // never answers; any field the server reply lacks keeps this value.
+        // Fills every field from local DlcPathConfig until the server answers; any field the
+        // server reply lacks keeps this value.
         populateFromDefaults();
     }
 
@@ -342,11 +342,15 @@ public class DlcServerConfigScreen extends class_437 {
         CompletableFuture.supplyAsync(this::fetchConfig)
                 .whenComplete((config, throwable) -> class_310.method_1551().execute(() -> {
                     // Cleared on both success and failure, so a later init can fetch again; a null
-                    // config (timeout, error or bad reply) leaves the local defaults in the
-                    // fields.
+                    // config (timeout, error or bad reply) is reported and turns Save off, so the
+                    // local defaults left in the fields cannot overwrite the server's config.
                     loading = false;
                     if (config != null) {
                         applyConfig(config);
+                    } else {
+                        saveButton.field_22763 = false;
+                        DlcScreenCompat.addOrUpdatePeriodicNotification(class_310.method_1551().method_1566(),
+                                class_2561.method_43471("dlc_manager.server.request_failed"), class_2561.method_43473());
                     }
                 }));
     }

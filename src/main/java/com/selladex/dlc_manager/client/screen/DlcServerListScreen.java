@@ -144,7 +144,7 @@ public class DlcServerListScreen extends class_437 {
             // This must stay in step with the row layout in render: a row is 22 px tall and the
             // row at listTop is scrollIndex.
             int index = (int)((mouseY - (double)listTop) / (double)ROW_HEIGHT) + this.scrollIndex;
-            if (index < 0 || index >= this.servers.size()) {
+            if (index < 0 || index >= this.servers.size() || index >= this.scrollIndex + Math.max(1, (listBottom - listTop) / ROW_HEIGHT)) {
                 return super.method_25402(mouseX, mouseY, button);
             }
             this.selectedIndex = index;
@@ -285,7 +285,10 @@ public class DlcServerListScreen extends class_437 {
 				return;
 			}
 			DlcServerCache.put(entry.getKey(), info);
-			class_310.method_1551().method_1507(new DlcServerMaLiLibScreen(this, entry, info));
+			// The server screen opens only while the player is still on this list.
+			if (class_310.method_1551().field_1755 == this) {
+				class_310.method_1551().method_1507(new DlcServerMaLiLibScreen(this, entry, info));
+			}
 		}));
 	}
 

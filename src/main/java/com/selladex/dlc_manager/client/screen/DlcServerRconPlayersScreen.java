@@ -153,8 +153,8 @@ public class DlcServerRconPlayersScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        // The scrollbar is tested first, so a press on it never changes the selection.
-        if (isOnScrollbar(mouseX, mouseY)) {
+        // The scrollbar, when drawn, is tested first, so a press on it never changes the selection.
+        if (isOnScrollbar(mouseX, mouseY) && this.players.size() > Math.max(1, (this.listBottom - this.listTop) / ROW_HEIGHT)) {
             this.draggingScrollbar = true;
             updateScrollFromMouse(mouseY);
             return true;

@@ -141,6 +141,19 @@ public class DlcServerUpdateUrlScreen extends class_437 {
         }
     }
 
+    @Override
+    public boolean method_25422() {
+        return !this.downloading;
+    }
+
+    @Override
+    public void method_25419() {
+        // Escape goes back to the parent as Back does, and, like Back, not while a download runs.
+        if (!this.downloading) {
+            class_310.method_1551().method_1507(this.parent);
+        }
+    }
+
     private void pasteClipboard() {
         // A null clipboard leaves the field unchanged; the pasted text is trimmed.
         String clipboard = class_310.method_1551().field_1774.method_1460();

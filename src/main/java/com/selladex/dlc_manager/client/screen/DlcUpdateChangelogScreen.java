@@ -153,6 +153,9 @@ public class DlcUpdateChangelogScreen extends class_437 {
     }
 
     private boolean handleMouseScrolled(double delta) {
+        if (delta == 0) {
+            return false;
+        }
         // Scrolling up moves one line toward the top; the lower bound is kept here and the upper
         // bound during drawing.
         int step = delta > 0 ? -1 : 1;

@@ -446,19 +446,14 @@ public class DlcUpdateManagerScreen extends class_437 {
     if (target == null || target.isBlank()) {
       return;
     }
-    // Blocks import and going back while the rollback thread runs; a successful or failed result
-    // opens a new screen, so they are not re-enabled here.
-    if (importButton != null) {
-      importButton.field_22763 = false;
-    }
-    if (backButton != null) {
-      backButton.field_22763 = false;
-    }
+    // Blocks closing and every button, the rows included, while the rollback thread runs.
+    setApplyingUpdates(true);
     new Thread(() -> {
       DlcUpdateService.UpdateRollbackResult result = DlcUpdateService.rollbackTo(target);
       // The worker thread does the rollback and hands the result to the client thread, because
       // screens may only be changed there.
       class_310.method_1551().execute(() -> {
+        setApplyingUpdates(false);
         if (!result.isSuccess()) {
           class_310.method_1551().method_1507(new DlcUpdateResultScreen(
             this,
@@ -542,6 +537,8 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_310.method_1551().method_1507(new class_410(
       result -> {
         if (result) {
+          // Back to this screen first, so that the dialog cannot start a second worker.
+          class_310.method_1551().method_1507(this);
           startRollback(targetVersion);
         } else {
           // Declining returns to this screen, which runs init and refreshData again.
@@ -561,6 +558,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_310.method_1551().method_1507(new class_410(
       result -> {
         if (result) {
+          class_310.method_1551().method_1507(this);
           startManagerRollback(targetVersion);
         } else {
           class_310.method_1551().method_1507(this);
@@ -588,6 +586,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_310.method_1551().method_1507(new class_410(
       result -> {
         if (result) {
+          class_310.method_1551().method_1507(this);
           startApply(oldBase, oldDlc, targetBase, targetDlc);
         } else {
           class_310.method_1551().method_1507(this);
@@ -612,6 +611,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_310.method_1551().method_1507(new class_410(
       result -> {
         if (result) {
+          class_310.method_1551().method_1507(this);
           startReupdate(oldBase, oldDlc, targetBase, targetDlc);
         } else {
           class_310.method_1551().method_1507(this);
@@ -824,7 +824,10 @@ public class DlcUpdateManagerScreen extends class_437 {
           base,
           dlc,
           DlcPackReleaseUpdateService.Side.CLIENT);
-      } catch (Exception ignored) {
+      } catch (Exception ex) {
+        // A check that throws is reported as a failure, not as "no updates".
+        result = new DlcPackReleaseUpdateService.CheckResult();
+        result.error = ex.toString();
       }
       final DlcPackReleaseUpdateService.CheckResult finalResult = result;
       class_310.method_1551().execute(() -> {

@@ -321,9 +321,10 @@ public class DlcUpdatePromptScreen extends class_437 {
     }
 
     private boolean handleMouseScrolled(double deltaY) {
-        // 62 matches the list top of the non-applying layout (20 + 16 + 14 + 12). The remaining
-        // geometry must match drawUpdateList so that both compute the same maxScroll.
-        int listTop = 62;
+        // 62 matches the list top of the non-applying layout (20 + 16 + 14 + 12), 24px more while
+        // the progress bar is shown. The remaining geometry must match drawUpdateList so that both
+        // compute the same maxScroll.
+        int listTop = 62 + (this.applying && this.progress >= 0f ? 24 : 0);
         int listBottom = this.field_22790 - 70;
         int lineHeight = 12;
         int totalLines = buildUpdateLines().size();

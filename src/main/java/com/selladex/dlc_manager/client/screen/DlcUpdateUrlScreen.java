@@ -225,8 +225,8 @@ public class DlcUpdateUrlScreen extends class_437 {
                 // A false result is shown as the missing DLC root message.
                 boolean imported = DlcUpdateService.importUpdatePackage(downloaded);
                 if (!imported) {
-                    showToast(class_2561.method_43471("dlc_manager.update.manager_title"), class_2561.method_43471("dlc_manager.update.dlc_root_missing"));
                     class_310.method_1551().execute(() -> {
+                        showToast(class_2561.method_43471("dlc_manager.update.manager_title"), class_2561.method_43471("dlc_manager.update.dlc_root_missing"));
                         errorText = class_2561.method_43471("dlc_manager.update.dlc_root_missing").getString();
                         downloading = false;
                         downloadButton.field_22763 = true;

@@ -127,13 +127,20 @@ class ServerScreensTest {
     void theServerUpdateManagerImportsFromAUrlAppliesAndTakesPackReleases() throws Exception {
         DlcServerEntry entry = entry("Main", "127.0.0.1", "pw");
         try (TestHttp http = TestHttp.start()) {
-            Path pkg = TestGame.updatePackage(game.resolve("build"), "hot.zip", "1.0.0", "1.0.5", "", "files/config/hot.cfg", "hot");
-            http.file("/hot.zip", Files.readAllBytes(pkg), 0);
+            // Random text does not compress, so the package spans several slowly served chunks.
+            String filler = new java.util.Random(1).ints(3000, 33, 127).collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+            Path pkg = TestGame.updatePackage(game.resolve("build"), "hot.zip", "1.0.0", "1.0.5", "", "files/config/hot.cfg", "hot", "files/config/filler.txt", filler);
+            http.file("/hot.zip", Files.readAllBytes(pkg), 200);
             CLIENT.method_1507(new DlcServerUpdateManagerScreen(PARENT, entry));
             TestGame.await(() -> ClientInput.render().contains("No updates available."));
             ClientInput.click("Import URL");
+            ClientInput.key(ClientInput.KEY_ESCAPE);
+            assertTrue(CLIENT.field_1755 instanceof DlcServerUpdateManagerScreen, "Escape goes back as Back does");
+            ClientInput.click("Import URL");
             ClientInput.type(0, http.url("/hot.zip"));
             ClientInput.click("Download");
+            ClientInput.key(ClientInput.KEY_ESCAPE);
+            assertTrue(CLIENT.field_1755 instanceof DlcServerUpdateUrlScreen, "no leaving while the download runs");
             TestGame.await(() -> CLIENT.field_1755 instanceof DlcServerUpdateManagerScreen
                     && ClientInput.render().contains("- 1.0.0+1.0.0 -> 1.0.0+1.0.5"));
             assertFalse(Files.exists(game.resolve("dlc/update/hot.zip")), "the client keeps no copy");

@@ -97,6 +97,7 @@ class UpdateScreensTest {
                 {"DLC 1.0.0 -> 1.2.0 (rolled back)", "416", "1.2.0"}}) {
             TestGame.clickRow(step[0], Integer.parseInt(step[1]));
             ClientInput.click("Confirm");
+            assertFalse(CLIENT.field_1755 instanceof class_410, "the dialog gives way at once, so it cannot start a second worker");
             awaitScreen(DlcUpdateResultScreen.class);
             ClientInput.click("Restart later");
             assertEquals("1.0.0+" + step[2], DlcUpdateVersion.load(game.resolve("dlc")).getLabel(), step[0]);
