@@ -466,8 +466,8 @@ public class DlcApplier {
             Path target = targets.get(i);
             Path fallbackBackup = DlcConfigDlcSupport.backupPathForTarget(target);
             Path fallbackMissing = DlcConfigDlcSupport.missingMarkerPath(fallbackBackup);
-            Path statePath = i < statePaths.size() ? resolveStoredPath(statePaths.get(i)) : null;
-            if (statePath == null || statePath.toString().isBlank()) {
+            Path statePath = resolveStoredPath(statePaths.get(i));
+            if (statePath.toString().isBlank()) {
                 statePath = Files.exists(fallbackMissing) ? fallbackMissing : fallbackBackup;
             }
             Path backupPath = statePath;
@@ -483,14 +483,10 @@ public class DlcApplier {
                 missingMarker = DlcConfigDlcSupport.missingMarkerPath(statePath);
             }
             try {
-                if (isMissingMarker(statePath) || isMissingMarker(missingMarker)) {
-                    deleteRecursiveIfExists(target);
-                } else if (Files.exists(backupPath)) {
-                    // The target is cleared first, so files the DLC added to a folder go too.
-                    deleteRecursiveIfExists(target);
+                // The target is cleared first, so files the DLC added to a folder go too.
+                deleteRecursiveIfExists(target);
+                if (!isMissingMarker(statePath) && !isMissingMarker(missingMarker) && Files.exists(backupPath)) {
                     copyRecursive(backupPath, target);
-                } else {
-                    deleteRecursiveIfExists(target);
                 }
                 deleteRecursiveIfExists(backupPath);
                 deleteRecursiveIfExists(missingMarker);

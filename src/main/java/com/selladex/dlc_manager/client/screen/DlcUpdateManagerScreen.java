@@ -536,13 +536,11 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_2561 message = class_2561.method_43469("dlc_manager.update.confirm_rollback", targetVersion);
     class_310.method_1551().method_1507(new class_410(
       result -> {
+        // Either answer returns to this screen, which runs init and refreshData again; a yes does
+        // so before its worker starts, so that the dialog cannot start a second one.
+        class_310.method_1551().method_1507(this);
         if (result) {
-          // Back to this screen first, so that the dialog cannot start a second worker.
-          class_310.method_1551().method_1507(this);
           startRollback(targetVersion);
-        } else {
-          // Declining returns to this screen, which runs init and refreshData again.
-          class_310.method_1551().method_1507(this);
         }
       },
       title,
@@ -557,11 +555,9 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_2561 message = class_2561.method_43469("dlc_manager.update.confirm_rollback", targetVersion);
     class_310.method_1551().method_1507(new class_410(
       result -> {
+        class_310.method_1551().method_1507(this);
         if (result) {
-          class_310.method_1551().method_1507(this);
           startManagerRollback(targetVersion);
-        } else {
-          class_310.method_1551().method_1507(this);
         }
       },
       title,
@@ -585,11 +581,9 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_2561 message = class_2561.method_43471("dlc_manager.update.confirm_apply");
     class_310.method_1551().method_1507(new class_410(
       result -> {
+        class_310.method_1551().method_1507(this);
         if (result) {
-          class_310.method_1551().method_1507(this);
           startApply(oldBase, oldDlc, targetBase, targetDlc);
-        } else {
-          class_310.method_1551().method_1507(this);
         }
       },
       title,
@@ -610,11 +604,9 @@ public class DlcUpdateManagerScreen extends class_437 {
     class_2561 message = buildReupdateMessage(oldBase, oldDlc, targetBase, targetDlc, changelog);
     class_310.method_1551().method_1507(new class_410(
       result -> {
+        class_310.method_1551().method_1507(this);
         if (result) {
-          class_310.method_1551().method_1507(this);
           startReupdate(oldBase, oldDlc, targetBase, targetDlc);
-        } else {
-          class_310.method_1551().method_1507(this);
         }
       },
       title,
