@@ -29,12 +29,12 @@ public final class DlcConfig {
     }
 
     public static Path getStatePath() {
-        return DcFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "state");
+        return JsonFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "state");
     }
 
     public static synchronized void load() {
         states = new LinkedHashMap<>();
-        JsonObject dlc = JsonCaseUtil.getObjectIgnoreCase(DcConfigIO.read(getStatePath(), DcConfigIO.Layout.GENERIC), KEY);
+        JsonObject dlc = JsonCaseUtil.getObjectIgnoreCase(JsonConfigIO.read(getStatePath(), JsonConfigIO.Layout.GENERIC), KEY);
         if (dlc == null) {
             return;
         }
@@ -67,7 +67,7 @@ public final class DlcConfig {
             return;
         }
         Path path = getStatePath();
-        JsonObject root = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path, JsonConfigIO.Layout.GENERIC);
         if (root == null) {
             root = new JsonObject();
         }
@@ -86,7 +86,7 @@ public final class DlcConfig {
         root.add(KEY, dlc);
         try {
             Files.createDirectories(path.getParent());
-            DcConfigIO.write(path, root, DcConfigIO.Layout.GENERIC);
+            JsonConfigIO.write(path, root, JsonConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
             // Unwritable config folder: the states stay in memory.
         }

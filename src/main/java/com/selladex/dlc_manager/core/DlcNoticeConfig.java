@@ -54,8 +54,8 @@ public class DlcNoticeConfig {
 
     /** The notice of the DLC root, or null when it has none. */
     public static DlcNoticeConfig load(Path dlcRoot) {
-        Path file = dlcRoot == null ? null : DcFormatUtil.resolveConfigPath(dlcRoot, "notice");
-        JsonObject json = file == null ? null : DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
+        Path file = dlcRoot == null ? null : JsonFormatUtil.resolveConfigPath(dlcRoot, "notice");
+        JsonObject json = file == null ? null : JsonConfigIO.read(file, JsonConfigIO.Layout.GENERIC);
         return json == null ? null : new DlcNoticeConfig(file, json);
     }
 
@@ -108,6 +108,6 @@ public class DlcNoticeConfig {
     }
 
     public void save() {
-        DcConfigIO.write(file, json, DcConfigIO.Layout.GENERIC);
+        JsonConfigIO.write(file, json, JsonConfigIO.Layout.GENERIC);
     }
 }

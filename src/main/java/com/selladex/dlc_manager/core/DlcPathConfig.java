@@ -64,13 +64,13 @@ public final class DlcPathConfig {
     }
 
     public static Path getConfigPath() {
-        return DcFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "config");
+        return JsonFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "config");
     }
 
     /** Reads the file; settings it lacks keep their defaults, and a missing file is written with them. */
     public static synchronized void load() {
         JsonObject root = defaults();
-        JsonObject stored = DcConfigIO.read(getConfigPath(), DcConfigIO.Layout.GENERIC);
+        JsonObject stored = JsonConfigIO.read(getConfigPath(), JsonConfigIO.Layout.GENERIC);
         if (stored != null) {
             merge(root, stored);
         }
@@ -94,7 +94,7 @@ public final class DlcPathConfig {
     public static synchronized void save() {
         try {
             Files.createDirectories(getConfigPath().getParent());
-            DcConfigIO.write(getConfigPath(), root(), DcConfigIO.Layout.GENERIC);
+            JsonConfigIO.write(getConfigPath(), root(), JsonConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
             // Unwritable config folder: the settings stay in memory.
         }

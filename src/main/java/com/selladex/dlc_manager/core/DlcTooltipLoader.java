@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * Reads item metadata from a DLC root's "info" folder: one DC file per item, named after the item's
+ * Reads item metadata from a DLC root's "info" folder: one JSON file per item, named after the item's
  * file name ("info/pack.zip.json" describes "pack.zip"). Keys are matched ignoring case.
  */
 public class DlcTooltipLoader {
@@ -23,10 +23,10 @@ public class DlcTooltipLoader {
             return tooltips;
         }
         try (Stream<Path> files = Files.walk(infoDir)) {
-            for (Path file : files.filter(p -> DcFormatUtil.isDcName(p.getFileName().toString())).sorted().toList()) {
-                JsonObject json = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
+            for (Path file : files.filter(p -> JsonFormatUtil.isJsonName(p.getFileName().toString())).sorted().toList()) {
+                JsonObject json = JsonConfigIO.read(file, JsonConfigIO.Layout.GENERIC);
                 if (json != null) {
-                    tooltips.put(DcFormatUtil.stripConfigExtension(file.getFileName().toString()), parse(json));
+                    tooltips.put(JsonFormatUtil.stripConfigExtension(file.getFileName().toString()), parse(json));
                 }
             }
         } catch (IOException | RuntimeException ignored) {

@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager.client.helper;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -30,7 +30,7 @@ public final class DlcFileOpsHelperClient {
     }
 
     public static Path getQueuePath() {
-        return DcFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "pending_ops");
+        return JsonFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "pending_ops");
     }
 
     public static FileOpResult scheduleCopy(Path source, Path target, boolean replaceExisting) {
@@ -134,7 +134,7 @@ public final class DlcFileOpsHelperClient {
     }
 
     private static JsonArray readQueue() {
-        JsonArray ops = JsonCaseUtil.getArrayIgnoreCase(DcConfigIO.read(getQueuePath(), DcConfigIO.Layout.GENERIC), KEY);
+        JsonArray ops = JsonCaseUtil.getArrayIgnoreCase(JsonConfigIO.read(getQueuePath(), JsonConfigIO.Layout.GENERIC), KEY);
         return ops == null ? new JsonArray() : ops;
     }
 
@@ -146,6 +146,6 @@ public final class DlcFileOpsHelperClient {
         } catch (IOException ex) {
             return false;
         }
-        return DcConfigIO.write(getQueuePath(), root, DcConfigIO.Layout.GENERIC);
+        return JsonConfigIO.write(getQueuePath(), root, JsonConfigIO.Layout.GENERIC);
     }
 }

@@ -1,9 +1,9 @@
 package com.selladex.dlc_manager.client.preset;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,7 +53,7 @@ public final class DlcPresetLoader {
                 continue;
             }
             try (Stream<Path> stream = Files.walk(presetRoot)) {
-                stream.filter(p -> p.getFileName() != null && DcFormatUtil.isDcName(p.getFileName().toString()))
+                stream.filter(p -> p.getFileName() != null && JsonFormatUtil.isJsonName(p.getFileName().toString()))
                         .forEach(p -> {
                             DlcPresetEntry entry = readEntry(p, presetRoot);
                             if (entry != null) {
@@ -90,7 +90,7 @@ public final class DlcPresetLoader {
      * Each entry starts in the OFF status, and saved state is applied elsewhere.
      */
     private static DlcPresetEntry readEntry(Path path, Path presetRoot) {
-        JsonObject obj = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject obj = JsonConfigIO.read(path, JsonConfigIO.Layout.GENERIC);
         if (obj == null) {
             return null;
         }
@@ -184,6 +184,6 @@ public final class DlcPresetLoader {
     }
 
     private static String stripExtension(String name) {
-        return DcFormatUtil.stripConfigExtension(name);
+        return JsonFormatUtil.stripConfigExtension(name);
     }
 }

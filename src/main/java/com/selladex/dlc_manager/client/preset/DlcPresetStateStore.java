@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager.client.preset;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,7 +33,7 @@ public final class DlcPresetStateStore {
 
     public static Path getStatePath() {
         Path configDir = CrossPlatformRuntime.configDir().resolve("dlc_manager");
-        return DcFormatUtil.resolveConfigPath(configDir, STATE_BASE_NAME);
+        return JsonFormatUtil.resolveConfigPath(configDir, STATE_BASE_NAME);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class DlcPresetStateStore {
         if (path == null || !Files.exists(path)) {
             return result;
         }
-        JsonObject root = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path, JsonConfigIO.Layout.GENERIC);
         if (root == null) {
             return result;
         }
@@ -88,7 +88,7 @@ public final class DlcPresetStateStore {
         }
         // Rereading the file keeps presetDisabledPaths and any other keys that this save does not
         // own.
-        JsonObject root = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path, JsonConfigIO.Layout.GENERIC);
         if (root == null) {
             root = new JsonObject();
         }
@@ -103,7 +103,7 @@ public final class DlcPresetStateStore {
         // "Presets" does not remain beside the new one.
         JsonCaseUtil.removeIgnoreCase(root, PRESETS_KEY);
         root.add(PRESETS_KEY, presets);
-        DcConfigIO.write(path, root, DcConfigIO.Layout.GENERIC);
+        JsonConfigIO.write(path, root, JsonConfigIO.Layout.GENERIC);
     }
 
     public static Set<String> loadDisabledConflictPaths() {
@@ -112,7 +112,7 @@ public final class DlcPresetStateStore {
         if (path == null || !Files.exists(path)) {
             return result;
         }
-        JsonObject root = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path, JsonConfigIO.Layout.GENERIC);
         if (root == null) {
             return result;
         }
@@ -159,7 +159,7 @@ public final class DlcPresetStateStore {
             return;
         }
 
-        JsonObject root = DcConfigIO.read(statePath, DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(statePath, JsonConfigIO.Layout.GENERIC);
         if (root == null) {
             root = new JsonObject();
         }
@@ -174,6 +174,6 @@ public final class DlcPresetStateStore {
         // Removing the key ignoring case prevents two versions of it with different casing.
         JsonCaseUtil.removeIgnoreCase(root, DISABLED_PATHS_KEY);
         root.add(DISABLED_PATHS_KEY, array);
-        DcConfigIO.write(statePath, root, DcConfigIO.Layout.GENERIC);
+        JsonConfigIO.write(statePath, root, JsonConfigIO.Layout.GENERIC);
     }
 }

@@ -1,9 +1,9 @@
 package com.selladex.dlc_manager.client.remote;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.DlcTooltipLoader;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Reads a DLC root's "remote" folder: one DC file per remote DLC, naming its file under "file"
- * (else the DC file's own name without the extension), its download URL under "url", and its
+ * Reads a DLC root's "remote" folder: one JSON file per remote DLC, naming its file under "file"
+ * (else the JSON file's own name without the extension), its download URL under "url", and its
  * metadata as an info file does.
  */
 public final class DlcRemoteLoader {
@@ -29,10 +29,10 @@ public final class DlcRemoteLoader {
             return entries;
         }
         try (Stream<Path> files = Files.walk(remoteDir)) {
-            for (Path file : files.filter(p -> DcFormatUtil.isDcName(p.getFileName().toString())).sorted().toList()) {
-                JsonObject json = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
+            for (Path file : files.filter(p -> JsonFormatUtil.isJsonName(p.getFileName().toString())).sorted().toList()) {
+                JsonObject json = JsonConfigIO.read(file, JsonConfigIO.Layout.GENERIC);
                 if (json != null) {
-                    String fallback = DcFormatUtil.stripConfigExtension(file.getFileName().toString());
+                    String fallback = JsonFormatUtil.stripConfigExtension(file.getFileName().toString());
                     String fileName = JsonCaseUtil.getStringIgnoreCase(json, "file", fallback).trim();
                     String url = JsonCaseUtil.getStringIgnoreCase(json, "url", "").trim();
                     entries.add(new DlcRemoteEntry(root, fileName, url, DlcTooltipLoader.parse(json)));

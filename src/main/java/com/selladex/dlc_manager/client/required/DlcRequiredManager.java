@@ -1,10 +1,10 @@
 package com.selladex.dlc_manager.client.required;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The "required" folder of each DLC root: one DC file per needed file, with "file", "url" and
+ * The "required" folder of each DLC root: one JSON file per needed file, with "file", "url" and
  * "target" (the game-relative folder it goes in).
  */
 public final class DlcRequiredManager {
@@ -30,8 +30,8 @@ public final class DlcRequiredManager {
                 continue;
             }
             try (Stream<Path> files = Files.walk(dir)) {
-                for (Path file : files.filter(p -> DcFormatUtil.isDcName(p.getFileName().toString())).sorted().toList()) {
-                    JsonObject json = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
+                for (Path file : files.filter(p -> JsonFormatUtil.isJsonName(p.getFileName().toString())).sorted().toList()) {
+                    JsonObject json = JsonConfigIO.read(file, JsonConfigIO.Layout.GENERIC);
                     String name = JsonCaseUtil.getStringIgnoreCase(json, "file", "").trim();
                     String url = JsonCaseUtil.getStringIgnoreCase(json, "url", "").trim();
                     Path target = DlcPaths.resolveAgainstGameDir(JsonCaseUtil.getStringIgnoreCase(json, "target", "mods"));

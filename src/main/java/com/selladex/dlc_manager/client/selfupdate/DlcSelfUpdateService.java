@@ -5,11 +5,11 @@ import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 import com.selladex.dlc_manager.client.helper.DlcFileOpsHelperClient;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
 import com.selladex.dlc_manager.client.update.DlcUpdateSkipStore;
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -196,7 +196,7 @@ public final class DlcSelfUpdateService {
     public static SelfUpdateHistory loadHistory() {
         SelfUpdateHistory history = new SelfUpdateHistory();
         JsonArray steps = JsonCaseUtil.getArrayIgnoreCase(
-                DcConfigIO.read(DcFormatUtil.resolveConfigPath(dataDir(), "self_update"), DcConfigIO.Layout.GENERIC), "history");
+                JsonConfigIO.read(JsonFormatUtil.resolveConfigPath(dataDir(), "self_update"), JsonConfigIO.Layout.GENERIC), "history");
         if (steps != null) {
             for (JsonElement element : steps) {
                 JsonObject json = element.getAsJsonObject();
@@ -227,7 +227,7 @@ public final class DlcSelfUpdateService {
         JsonObject root = new JsonObject();
         root.add("history", steps);
         Files.createDirectories(dataDir());
-        if (!DcConfigIO.write(DcFormatUtil.resolveConfigPath(dataDir(), "self_update"), root, DcConfigIO.Layout.GENERIC)) {
+        if (!JsonConfigIO.write(JsonFormatUtil.resolveConfigPath(dataDir(), "self_update"), root, JsonConfigIO.Layout.GENERIC)) {
             throw new IOException("Failed to write the self-update history");
         }
     }

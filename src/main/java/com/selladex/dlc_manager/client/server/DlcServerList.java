@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager.client.server;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -23,12 +23,12 @@ public final class DlcServerList {
     }
 
     private static Path path() {
-        return DcFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "servers");
+        return JsonFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "servers");
     }
 
     public static synchronized void load() {
         ENTRIES.clear();
-        JsonObject root = DcConfigIO.read(path(), DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path(), JsonConfigIO.Layout.GENERIC);
         JsonArray servers = JsonCaseUtil.getArrayIgnoreCase(root, "servers");
         for (JsonElement element : servers == null ? new JsonArray() : servers) {
             if (element.isJsonObject()) {
@@ -80,7 +80,7 @@ public final class DlcServerList {
         root.addProperty("lastSelected", lastSelectedKey);
         try {
             Files.createDirectories(path().getParent());
-            DcConfigIO.write(path(), root, DcConfigIO.Layout.GENERIC);
+            JsonConfigIO.write(path(), root, JsonConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
             // Unwritable config folder: the list stays in memory.
         }

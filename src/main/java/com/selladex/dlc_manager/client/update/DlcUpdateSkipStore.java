@@ -1,7 +1,7 @@
 package com.selladex.dlc_manager.client.update;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.JsonObject;
 
@@ -15,11 +15,11 @@ public final class DlcUpdateSkipStore {
     }
 
     private static Path path() {
-        return DcFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "update_skip");
+        return JsonFormatUtil.resolveConfigPath(CrossPlatformRuntime.configDir().resolve("dlc_manager"), "update_skip");
     }
 
     private static JsonObject readAll() {
-        JsonObject root = DcConfigIO.read(path(), DcConfigIO.Layout.GENERIC);
+        JsonObject root = JsonConfigIO.read(path(), JsonConfigIO.Layout.GENERIC);
         return root == null ? new JsonObject() : root;
     }
 
@@ -43,7 +43,7 @@ public final class DlcUpdateSkipStore {
 
     private static void writeAll(JsonObject root) throws IOException {
         Files.createDirectories(path().getParent());
-        if (!DcConfigIO.write(path(), root, DcConfigIO.Layout.GENERIC)) {
+        if (!JsonConfigIO.write(path(), root, JsonConfigIO.Layout.GENERIC)) {
             throw new IOException("Failed to write " + path());
         }
     }

@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager.client.update;
 
-import com.selladex.dlc_manager.core.DcConfigIO;
-import com.selladex.dlc_manager.core.DcFormatUtil;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
+import com.selladex.dlc_manager.core.JsonConfigIO;
+import com.selladex.dlc_manager.core.JsonFormatUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,8 +36,8 @@ public class DlcUpdateVersion {
         if (dlcRoot == null) {
             return null;
         }
-        DlcUpdateVersion version = new DlcUpdateVersion(DcFormatUtil.resolveConfigPath(dlcRoot, "version"));
-        JsonObject json = DcConfigIO.read(version.file, DcConfigIO.Layout.GENERIC);
+        DlcUpdateVersion version = new DlcUpdateVersion(JsonFormatUtil.resolveConfigPath(dlcRoot, "version"));
+        JsonObject json = JsonConfigIO.read(version.file, JsonConfigIO.Layout.GENERIC);
         if (json != null) {
             version.base = orDefault(JsonCaseUtil.getStringIgnoreCase(json, "base", ""));
             version.dlc = orDefault(JsonCaseUtil.getStringIgnoreCase(json, "dlc", ""));
@@ -69,7 +69,7 @@ public class DlcUpdateVersion {
         history.forEach(meta -> entries.add(meta.toJson()));
         json.add("history", entries);
         Files.createDirectories(file.getParent());
-        if (!DcConfigIO.write(file, json, DcConfigIO.Layout.GENERIC)) {
+        if (!JsonConfigIO.write(file, json, JsonConfigIO.Layout.GENERIC)) {
             throw new IOException("Failed to write " + file);
         }
     }

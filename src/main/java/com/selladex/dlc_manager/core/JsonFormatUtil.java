@@ -3,14 +3,14 @@ package com.selladex.dlc_manager.core;
 import java.nio.file.Path;
 import java.util.Locale;
 
-/** Names of the mod's config and metadata files ("DC" files), which are JSON files. */
-public final class DcFormatUtil {
+/** Names of the mod's config and metadata files, which are JSON files. */
+public final class JsonFormatUtil {
     public static final String EXTENSION = ".json";
 
-    private DcFormatUtil() {
+    private JsonFormatUtil() {
     }
 
-    public static boolean isDcName(String fileName) {
+    public static boolean isJsonName(String fileName) {
         return fileName != null && fileName.toLowerCase(Locale.ROOT).endsWith(EXTENSION)
                 && fileName.length() > EXTENSION.length();
     }
@@ -20,7 +20,7 @@ public final class DcFormatUtil {
         if (name == null) {
             return "";
         }
-        return isDcName(name) ? name.substring(0, name.length() - EXTENSION.length()) : name;
+        return isJsonName(name) ? name.substring(0, name.length() - EXTENSION.length()) : name;
     }
 
     public static Path resolveConfigPath(Path dir, String baseName) {

@@ -13,15 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Reads and writes DC files: JSON, read leniently. */
-public final class DcConfigIO {
+/** Reads and writes the mod's JSON files, read leniently. */
+public final class JsonConfigIO {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     public enum Layout {
         GENERIC
     }
 
-    private DcConfigIO() {
+    private JsonConfigIO() {
     }
 
     /** The file's object, or null when it is missing, not a file, unreadable or not an object. */
