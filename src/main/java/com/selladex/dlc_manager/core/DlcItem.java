@@ -113,7 +113,7 @@ public class DlcItem {
         return conflicts;
     }
 
-    public boolean AllowEnableByAll() {
+    public boolean isAllowEnableByAll() {
         return allowEnableByAll;
     }
 

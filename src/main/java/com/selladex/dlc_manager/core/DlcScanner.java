@@ -314,7 +314,7 @@ public class DlcScanner {
         List<String> dependencies = tooltipData != null ? tooltipData.getDependencies() : List.of();
         List<String> conflicts = tooltipData != null ? tooltipData.getConflicts() : List.of();
         boolean alarm = tooltipData != null && tooltipData.isAlarm();
-        boolean allowEnableByAll = tooltipData == null || tooltipData.AllowEnableByAll();
+        boolean allowEnableByAll = tooltipData == null || tooltipData.isAllowEnableByAll();
         List<Path> sources = new ArrayList<>();
         // Extra source paths are used only for UNKNOWN items that carry a file list. Each entry is
         // resolved against the scan root, and blank entries are skipped.

@@ -159,7 +159,7 @@ public class DlcTooltipLoader {
             return hidden;
         }
 
-        public boolean AllowEnableByAll() {
+        public boolean isAllowEnableByAll() {
             return allowEnableByAll;
         }
 

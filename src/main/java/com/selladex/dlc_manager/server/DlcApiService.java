@@ -136,7 +136,7 @@ public final class DlcApiService {
                 json.addProperty("hidden", item.isHidden());
                 json.addProperty("configType", item.isConfigType());
                 json.addProperty("alarm", item.isAlarm());
-                json.addProperty("allowEnableByAll", item.AllowEnableByAll());
+                json.addProperty("allowEnableByAll", item.isAllowEnableByAll());
                 json.addProperty("appliedTarget", blank(item.getAppliedTargetRaw()));
                 json.addProperty("sourcePath", item.getSourcePath() == null ? "" : item.getSourcePath().toString());
                 json.add("sourcePaths", toStringArray(item.getSourcePaths()));

@@ -64,7 +64,7 @@ public class DlcRemoteEntry {
     }
 
     public boolean isAllowEnableByAll() {
-        return data.AllowEnableByAll();
+        return data.isAllowEnableByAll();
     }
 
     public List<String> getResolvedDependencyNames() {

@@ -249,7 +249,7 @@ public class DlcMaLiLibScreen extends class_437 implements DlcReturnPositionHost
     private void enableAll() {
         statusText = "";
         for (DlcItem item : rows) {
-            if (!item.isEnabled() && item.AllowEnableByAll() && !item.isAlarm()
+            if (!item.isEnabled() && item.isAllowEnableByAll() && !item.isAlarm()
                     && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())) {
                 setEnabled(item, true);
             }
