@@ -172,14 +172,14 @@ public class DlcApplier {
             cleanupEmptyParents(target.getParent(), DlcPaths.gameDir());
             cleanupEmptyParents(backup.getParent(), DlcTmpPaths.resolve(DlcPaths.dlcRoot(), "disabled"));
             return true;
-        } catch (IOException ignored) {
-            String message = ignored.getMessage();
+        } catch (IOException exception) {
+            String message = exception.getMessage();
             if (message != null && !message.isBlank()) {
                 messages.add(message);
             } else {
                 messages.add("Failed to disable preset conflict path: " + relative);
             }
-            recordApplyFailure(ignored);
+            recordApplyFailure(exception);
             return false;
         }
     }
@@ -204,14 +204,14 @@ public class DlcApplier {
             moveWithHelperFallback(backup, target, true);
             cleanupEmptyParents(backup.getParent(), DlcTmpPaths.resolve(DlcPaths.dlcRoot(), "disabled"));
             return true;
-        } catch (IOException ignored) {
-            String message = ignored.getMessage();
+        } catch (IOException exception) {
+            String message = exception.getMessage();
             if (message != null && !message.isBlank()) {
                 messages.add(message);
             } else {
                 messages.add("Failed to restore preset conflict path: " + relative);
             }
-            recordApplyFailure(ignored);
+            recordApplyFailure(exception);
             return false;
         }
     }
@@ -364,8 +364,8 @@ public class DlcApplier {
                 copyRecursive(item.getSourcePath(), targetFile);
                 applied.add(targetFile);
             }
-        } catch (IOException ignored) {
-            recordApplyFailure(ignored);
+        } catch (IOException exception) {
+            recordApplyFailure(exception);
         }
         return applied;
     }
@@ -437,8 +437,8 @@ public class DlcApplier {
             Path target = resolveStoredPath(targetPath);
             try {
                 deleteRecursive(target);
-            } catch (IOException ignored) {
-                String message = ignored.getMessage();
+            } catch (IOException exception) {
+                String message = exception.getMessage();
                 if (message != null && message.startsWith("Failed to ")) {
                     messages.add(message);
                 } else if (target != null) {
@@ -490,8 +490,8 @@ public class DlcApplier {
                 }
                 deleteRecursiveIfExists(backupPath);
                 deleteRecursiveIfExists(missingMarker);
-            } catch (IOException ignored) {
-                String message = ignored.getMessage();
+            } catch (IOException exception) {
+                String message = exception.getMessage();
                 if (message != null && message.startsWith("Failed to ")) {
                     messages.add(message);
                 } else if (target != null) {
