@@ -265,11 +265,7 @@ public class DlcScanner {
             fileNames = merged;
         }
         DlcType effectiveType = detectedType;
-        boolean hadTypeField = false;
-        boolean typeValid = false;
         if (tooltipData != null) {
-            hadTypeField = tooltipData.hasTypeField();
-            typeValid = tooltipData.isTypeValid();
             if (tooltipData.isTypeValid() && tooltipData.getType() != null) {
                 effectiveType = tooltipData.getType();
             }
@@ -277,7 +273,6 @@ public class DlcScanner {
         // 仅真实 TACZ 管理的文件才视为 tacz_pack；忽略其它类型 override
         if ((detectedType == DlcType.TACZ_PACK) != (effectiveType == DlcType.TACZ_PACK)) {
             effectiveType = detectedType;
-            typeValid = false;
         }
         // The id combines the effective type, the root's path relative to the game directory and
         // the source's path relative to that root, so the same file under two roots gets two ids.
@@ -436,14 +431,14 @@ public class DlcScanner {
                     }
                     String normalized = entry.replace('\\', '/');
                     Path check = dirTarget ? target.resolve(normalized) : target;
-                // For config-type items the stored marker or backup path is recorded instead of
-                // the target itself.
-                if (configType) {
-                    Path stored = detectConfigStatePath(check);
-                    if (stored == null) {
-                        return List.of();
-                    }
-                    result.add(stored);
+                    // For config-type items the stored marker or backup path is recorded instead
+                    // of the target itself.
+                    if (configType) {
+                        Path stored = detectConfigStatePath(check);
+                        if (stored == null) {
+                            return List.of();
+                        }
+                        result.add(stored);
                     } else {
                         if (!Files.exists(check)) {
                             return List.of();
