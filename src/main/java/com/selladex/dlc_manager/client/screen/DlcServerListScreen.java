@@ -46,7 +46,7 @@ public class DlcServerListScreen extends class_437 {
 		DlcServerList.load();
 		// A copy is taken so that edits here change only the local list until setEntries is
 		// called.
-		this.servers = new ArrayList<DlcServerEntry>(DlcServerList.getEntries());
+		this.servers = new ArrayList<>(DlcServerList.getEntries());
 		String lastKey = DlcServerList.getLastSelectedKey();
 		if (lastKey != null) {
 			for (int i = 0; i < this.servers.size(); ++i) {
@@ -118,20 +118,20 @@ public class DlcServerListScreen extends class_437 {
 				int top = rowY + 2;
 				int bottom = rowY + ROW_HEIGHT;
 				guiGraphics.method_25294(left, top, right, bottom, 0x33222222);
-				guiGraphics.method_25294(left, top, right, top + 1, -1);
-				guiGraphics.method_25294(left, bottom - 1, right, bottom, -1);
-				guiGraphics.method_25294(left, top, left + 1, bottom, -1);
-				guiGraphics.method_25294(right - 1, top, right, bottom, -1);
+				guiGraphics.method_25294(left, top, right, top + 1, 0xFFFFFFFF);
+				guiGraphics.method_25294(left, bottom - 1, right, bottom, 0xFFFFFFFF);
+				guiGraphics.method_25294(left, top, left + 1, bottom, 0xFFFFFFFF);
+				guiGraphics.method_25294(right - 1, top, right, bottom, 0xFFFFFFFF);
 			}
 			String label = entry == null ? "" : entry.getDisplayName();
 			String host = entry == null ? "" : entry.getKey();
-			guiGraphics.method_51433(this.field_22793, label, 36, rowY + 4, 15132390, false);
-			guiGraphics.method_51433(this.field_22793, host, 36, rowY + 13, 10132122, false);
+			guiGraphics.method_51433(this.field_22793, label, 36, rowY + 4, 0xE6E6E6, false);
+			guiGraphics.method_51433(this.field_22793, host, 36, rowY + 13, 0x9A9A9A, false);
 			rowY += ROW_HEIGHT;
 		}
 		this.drawScrollBar(guiGraphics, listTop, listBottom, totalLines, maxVisible, maxScroll);
 		if (this.connecting) {
-			guiGraphics.method_27534(this.field_22793, class_2561.method_43471("dlc_manager.server.connecting"), centerX, listBottom + 4, 13158600);
+			guiGraphics.method_27534(this.field_22793, class_2561.method_43471("dlc_manager.server.connecting"), centerX, listBottom + 4, 0xC8C8C8);
 		}
 		DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);
 	}
@@ -140,10 +140,10 @@ public class DlcServerListScreen extends class_437 {
     public boolean method_25402(double mouseX, double mouseY, int button) {
         int listTop = 50;
         int listBottom = this.field_22790 - 70;
-        if (mouseY >= (double)listTop && mouseY <= (double)listBottom) {
+        if (mouseY >= listTop && mouseY <= listBottom) {
             // This must stay in step with the row layout in render: a row is 22 px tall and the
             // row at listTop is scrollIndex.
-            int index = (int)((mouseY - (double)listTop) / (double)ROW_HEIGHT) + this.scrollIndex;
+            int index = (int) ((mouseY - listTop) / ROW_HEIGHT) + this.scrollIndex;
             if (index < 0 || index >= this.servers.size() || index >= this.scrollIndex + Math.max(1, (listBottom - listTop) / ROW_HEIGHT)) {
                 return super.method_25402(mouseX, mouseY, button);
             }
@@ -184,7 +184,7 @@ public class DlcServerListScreen extends class_437 {
     private boolean handleMouseScrolled(double mouseX, double mouseY, double amount) {
         int listTop = 50;
         int listBottom = this.field_22790 - 70;
-        if (mouseY < (double)listTop || mouseY > (double)listBottom) {
+        if (mouseY < listTop || mouseY > listBottom) {
             return false;
         }
         int maxVisible = Math.max(1, (listBottom - listTop) / ROW_HEIGHT);
@@ -243,7 +243,7 @@ public class DlcServerListScreen extends class_437 {
 			return;
 		}
 		class_2561 title = class_2561.method_43471("selectServer.deleteQuestion");
-		class_2561 message = class_2561.method_43469("selectServer.deleteWarning", new Object[]{entry.getDisplayName()});
+		class_2561 message = class_2561.method_43469("selectServer.deleteWarning", entry.getDisplayName());
 		class_310.method_1551().method_1507(new class_410(result -> {
 			if (result && this.selectedIndex >= 0 && this.selectedIndex < this.servers.size()) {
 				this.servers.remove(this.selectedIndex);
@@ -334,7 +334,7 @@ public class DlcServerListScreen extends class_437 {
 		// The thumb travels across trackHeight - barHeight. The Math.max guard avoids dividing by
 		// zero, though this point is reached only when maxScroll is at least 1.
 		int barY = top + (trackHeight - barHeight) * this.scrollIndex / Math.max(1, maxScroll);
-		guiGraphics.method_25294(barX, top, barX + barWidth, bottom, -12895429);
-		guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, -6579301);
+		guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF3B3B3B);
+		guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF9B9B9B);
 	}
 }

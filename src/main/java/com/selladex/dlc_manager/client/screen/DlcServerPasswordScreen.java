@@ -21,8 +21,7 @@ import net.minecraft.class_437;
  * Asks for the port and password of an entry, then fetches server info. The entry passed in is
  * mutated before the fetch.
  */
-public class DlcServerPasswordScreen
-extends class_437 {
+public class DlcServerPasswordScreen extends class_437 {
     private final class_437 parent;
     private final DlcServerEntry entry;
     private final boolean autoConnect;
@@ -82,7 +81,7 @@ extends class_437 {
         int centerX = this.field_22789 / 2;
         guiGraphics.method_27534(this.field_22793, this.method_25440(), centerX, this.field_22790 / 2 - 60, 0xFFFFFF);
         String address = this.entry.host == null ? "" : this.entry.host;
-        guiGraphics.method_27534(this.field_22793, class_2561.method_43469("dlc_manager.server.address", new Object[]{address}), centerX, this.field_22790 / 2 - 48, 13158600);
+        guiGraphics.method_27534(this.field_22793, class_2561.method_43469("dlc_manager.server.address", address), centerX, this.field_22790 / 2 - 48, 0xC8C8C8);
         this.drawFieldLabel(guiGraphics, "dlc_manager.server.port", this.portField);
         this.drawFieldLabel(guiGraphics, "dlc_manager.server.password", this.passwordField);
         // Button state is refreshed every frame, because connecting changes inside an async
@@ -99,7 +98,7 @@ extends class_437 {
             x = 8;
         }
         int y = field.method_46427() + (field.method_25364() - this.field_22793.field_2000) / 2;
-        guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 13158600, false);
+        guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 0xC8C8C8, false);
     }
 
     private void updateButtonState() {
@@ -156,7 +155,7 @@ extends class_437 {
         // The list is reloaded from storage before merging so other screens' saved changes are
         // kept. It matches on getKey.
         DlcServerList.load();
-        List<DlcServerEntry> list = new ArrayList<DlcServerEntry>(DlcServerList.getEntries());
+        List<DlcServerEntry> list = new ArrayList<>(DlcServerList.getEntries());
         boolean found = false;
         for (int i = 0; i < list.size(); ++i) {
             DlcServerEntry existing = list.get(i);

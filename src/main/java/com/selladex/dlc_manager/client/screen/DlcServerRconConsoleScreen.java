@@ -240,7 +240,7 @@ public class DlcServerRconConsoleScreen extends class_437 {
     private void appendResponse(String response) {
         // A blank reply still produces one row, from the rcon_response key with an empty argument.
         if (response == null || response.isBlank()) {
-            appendLine(class_2561.method_43469("dlc_manager.server.rcon_response", new Object[]{""}).getString());
+            appendLine(class_2561.method_43469("dlc_manager.server.rcon_response", "").getString());
             return;
         }
         // Splits on LF or CRLF. Empty lines in the middle are kept as blank rows, while
