@@ -103,7 +103,7 @@ public final class DlcMarkdownRenderer {
         if (width <= 0 || markdownWidth <= 0) {
             return desired;
         }
-        float maxScale = (float) markdownWidth / (float) width;
+        float maxScale = (float) markdownWidth / width;
         return Math.min(desired, maxScale);
     }
 

@@ -279,7 +279,7 @@ public class DlcServerUpdateUrlScreen extends class_437 {
         return DlcDownloadService.download(url, updateDir, fileName, (done, total) -> {
             this.downloadedBytes = done;
             this.totalBytes = total;
-            this.progress = total > 0 ? (float) done / (float) total : 0.0F;
+            this.progress = total > 0 ? (float) done / total : 0.0F;
         }, null);
     }
 

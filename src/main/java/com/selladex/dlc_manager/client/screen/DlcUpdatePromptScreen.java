@@ -305,7 +305,7 @@ public class DlcUpdatePromptScreen extends class_437 {
         int maxTrack = Math.max(1, trackHeight - barHeight);
         // The thumb is placed linearly. Example: scrollIndex 16 of maxScroll 32 on an 80px free
         // track gives top + 40.
-        int barY = top + (int) ((float) this.scrollIndex / (float) maxScroll * (float) maxTrack);
+        int barY = top + (int) ((float) this.scrollIndex / maxScroll * maxTrack);
         guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

@@ -807,14 +807,14 @@ public final class DlcPackReleaseUpdateService {
         if (progressListener == null || stepCount <= 0) {
             return;
         }
-        float stepProgress = total > 0L ? (float) downloaded / (float) total : 0.0f;
+        float stepProgress = total > 0L ? (float) downloaded / total : 0.0f;
         if (stepProgress < 0.0f) {
             stepProgress = 0.0f;
         }
         if (stepProgress > 1.0f) {
             stepProgress = 1.0f;
         }
-        float overall = ((float) stepIndex + stepProgress) / (float) stepCount;
+        float overall = (stepIndex + stepProgress) / stepCount;
         if (overall < 0.0f) {
             overall = 0.0f;
         }
