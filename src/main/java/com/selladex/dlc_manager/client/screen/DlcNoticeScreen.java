@@ -146,8 +146,6 @@ public class DlcNoticeScreen extends class_437 {
 
     if (subheadEnabled && !subheadLines.isEmpty()) {
       int subheadY = titleY + 12;
-      // This local shadows the field. Both are computed as font height + 2, so they agree.
-      int lineStep = this.field_22793.field_2000 + 2;
       for (class_5481 line : subheadLines) {
         int subheadWidth = this.field_22793.method_30880(line);
         int subheadX = panelLeft + panelWidth - 14 - subheadWidth;
@@ -288,12 +286,11 @@ public class DlcNoticeScreen extends class_437 {
     resolvedContents = class_2561.method_43471("dlc_manager.notice.loading").getString();
     loadingRemoteContent = true;
     String langKey = contentLang;
-    String fallbackText = fallback;
-    // Runs on the common pool. The lambda captures local copies of the language and fallback, not
-    // the fields, because those can change on the client thread meanwhile.
+    // Runs on the common pool. The lambda captures a local copy of the language, not the field,
+    // because the field can change on the client thread meanwhile.
     contentFuture = CompletableFuture.supplyAsync(() -> {
       String remote = config.resolveContents(langKey);
-      return (remote == null || remote.isBlank()) ? fallbackText : remote;
+      return (remote == null || remote.isBlank()) ? fallback : remote;
     });
   }
 

@@ -308,15 +308,14 @@ public class DlcUpdateManagerScreen extends class_437 {
       }
       guiGraphics.method_51433(this.field_22793, text, 24, y + 6, 0xE6E6E6, false);
 
-      int idx = i;
-      int buttonWidth = (idx < rowActions.size()
-        && (rowActions.get(idx) == DlcUpdateRowPlanner.Action.REUPDATE || rowActions.get(idx) == DlcUpdateRowPlanner.Action.UPDATE)) ? 80 : 50;
+      int buttonWidth = (i < rowActions.size()
+        && (rowActions.get(i) == DlcUpdateRowPlanner.Action.REUPDATE || rowActions.get(i) == DlcUpdateRowPlanner.Action.UPDATE)) ? 80 : 50;
       int buttonHeight = 16;
       int buttonX = this.field_22789 - 24 - buttonWidth;
       int buttonY = y + 2;
-      if (idx >= 0 && idx < rollbackButtons.size()) {
-        class_4185 button = rollbackButtons.get(idx);
-        DlcUpdateRowPlanner.Action action = (idx < rowActions.size()) ? rowActions.get(idx) : DlcUpdateRowPlanner.Action.NONE;
+      if (i >= 0 && i < rollbackButtons.size()) {
+        class_4185 button = rollbackButtons.get(i);
+        DlcUpdateRowPlanner.Action action = (i < rowActions.size()) ? rowActions.get(i) : DlcUpdateRowPlanner.Action.NONE;
         boolean visible = action != DlcUpdateRowPlanner.Action.NONE;
         button.field_22764 = visible;
         button.field_22763 = visible && !applyingUpdates;
