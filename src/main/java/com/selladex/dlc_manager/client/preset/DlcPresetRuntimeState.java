@@ -465,10 +465,10 @@ public final class DlcPresetRuntimeState {
         // Identifiers this class overrode last time but no longer wants are handed back to their
         // baseline. For example, if the last run applied {a,b,c} and now a and c are wanted, only
         // b is restored.
-        Set<String> toDisable = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
+        Set<String> toRestore = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
         Set<String> desiredAll = new LinkedHashSet<>(desiredEnable);
         desiredAll.addAll(desiredDisableIdentifiers);
-        toDisable.removeAll(desiredAll);
+        toRestore.removeAll(desiredAll);
 
         for (String identifier : desiredEnable) {
             DlcItem item = DlcRuntimeState.getItemByIdentifier(identifier);
@@ -486,7 +486,7 @@ public final class DlcPresetRuntimeState {
 
         // When there is no baseline, the override is cleared rather than forced, which leaves the
         // item to its own default.
-        for (String identifier : toDisable) {
+        for (String identifier : toRestore) {
             DlcItem item = DlcRuntimeState.getItemByIdentifier(identifier);
             if (item != null) {
                 Boolean baseline = DlcRuntimeState.getBaselineEnabled(item.getId());

@@ -26,14 +26,14 @@ public class DlcSelfUpdateScreen extends class_437 {
     private String statusText;
     private String errorText;
 
-    public DlcSelfUpdateScreen(class_437 parent, DlcSelfUpdateService.SelfUpdateResult preset) {
-        this(parent, preset, false);
+    public DlcSelfUpdateScreen(class_437 parent, DlcSelfUpdateService.SelfUpdateResult result) {
+        this(parent, result, false);
     }
 
-    public DlcSelfUpdateScreen(class_437 parent, DlcSelfUpdateService.SelfUpdateResult preset, boolean showSkipThisUpdateButton) {
+    public DlcSelfUpdateScreen(class_437 parent, DlcSelfUpdateService.SelfUpdateResult result, boolean showSkipThisUpdateButton) {
         super(class_2561.method_43471("dlc_manager.self_update.title"));
         this.parent = parent;
-        this.result = preset;
+        this.result = result;
         this.showSkipThisUpdateButton = showSkipThisUpdateButton;
     }
 
@@ -73,7 +73,7 @@ public class DlcSelfUpdateScreen extends class_437 {
         // runs.
         updateButtons();
 
-        // A preset result skips the network check. Opening with null always triggers a fresh
+        // A result passed in skips the network check. Opening with null always triggers a fresh
         // check.
         if (result == null) {
             startCheck();

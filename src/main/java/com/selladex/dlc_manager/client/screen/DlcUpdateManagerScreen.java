@@ -34,7 +34,7 @@ public class DlcUpdateManagerScreen extends class_437 {
   private class_4185 importButton;
   private class_4185 urlButton;
   private class_4185 backButton;
-  private class_4185 selfUpdateButton;
+  private class_4185 packUpdateButton;
   private int scrollIndex;
   private List<DlcUpdateMeta> history = List.of();
   private List<class_4185> rollbackButtons = new ArrayList<>();
@@ -129,22 +129,22 @@ public class DlcUpdateManagerScreen extends class_437 {
       class_2561.method_43471("dlc_manager.update.import_url"),
       button -> class_310.method_1551().method_1507(new DlcUpdateUrlScreen(this))
     ).method_46434(secondX, bottomY, buttonWidth, buttonHeight).method_46431();
-    int selfX = secondX + buttonWidth + gap;
-    this.selfUpdateButton = class_4185.method_46430(
+    int packUpdateX = secondX + buttonWidth + gap;
+    this.packUpdateButton = class_4185.method_46430(
       class_2561.method_43471("dlc_manager.pack_update.check_button"),
       button -> checkPackUpdate()
-    ).method_46434(selfX, bottomY, buttonWidth, buttonHeight).method_46431();
+    ).method_46434(packUpdateX, bottomY, buttonWidth, buttonHeight).method_46431();
     // The pack update check is enabled only when a repository URL is configured; checkPackUpdate
     // checks the same thing again at click time.
-    this.selfUpdateButton.field_22763 = hasPackUpdateRepoConfigured();
-    int thirdX = selfX + buttonWidth + gap;
+    this.packUpdateButton.field_22763 = hasPackUpdateRepoConfigured();
+    int backX = packUpdateX + buttonWidth + gap;
     this.backButton = class_4185.method_46430(
       class_2561.method_43471("gui.back"),
       button -> class_310.method_1551().method_1507(parent)
-    ).method_46434(thirdX, bottomY, buttonWidth, buttonHeight).method_46431();
+    ).method_46434(backX, bottomY, buttonWidth, buttonHeight).method_46431();
     method_37063(this.importButton);
     method_37063(this.urlButton);
-    method_37063(this.selfUpdateButton);
+    method_37063(this.packUpdateButton);
     method_37063(this.backButton);
 
     rollbackButtons.clear();
@@ -394,14 +394,14 @@ public class DlcUpdateManagerScreen extends class_437 {
       return;
     }
     DlcUpdateMeta meta = rows.get(index);
-    String messageTemplate = meta == null ? "" : meta.resolveChangelog(CrossPlatformRuntime.languageCode());
-    if (messageTemplate == null || messageTemplate.isBlank()) {
+    String changelog = meta == null ? "" : meta.resolveChangelog(CrossPlatformRuntime.languageCode());
+    if (changelog == null || changelog.isBlank()) {
       return;
     }
     int maxWidth = Math.max(120, this.field_22789 - 60);
     List<class_5481> lines = new ArrayList<>();
     lines.addAll(this.field_22793.method_1728(class_2561.method_43471("dlc_manager.update.changelog_tooltip_title"), maxWidth));
-    lines.addAll(DlcMarkdownRenderer.wrapMarkdown(this.field_22793, messageTemplate, maxWidth));
+    lines.addAll(DlcMarkdownRenderer.wrapMarkdown(this.field_22793, changelog, maxWidth));
     guiGraphics.method_51447(this.field_22793, lines, mouseX, mouseY);
   }
 
@@ -800,8 +800,8 @@ public class DlcUpdateManagerScreen extends class_437 {
     if (repoUrl == null || repoUrl.isBlank()) {
       return;
     }
-    if (selfUpdateButton != null) {
-      selfUpdateButton.field_22763 = false;
+    if (packUpdateButton != null) {
+      packUpdateButton.field_22763 = false;
     }
     // Blank versions are sent to the release check as "1.0.0", matching normalizeVersion.
     String base = baseVersion == null || baseVersion.isBlank() ? "1.0.0" : baseVersion;
@@ -824,8 +824,8 @@ public class DlcUpdateManagerScreen extends class_437 {
       class_310.method_1551().execute(() -> {
         // Re-enabled on the client thread whatever the outcome, since it was disabled before the
         // thread started.
-        if (selfUpdateButton != null) {
-          selfUpdateButton.field_22763 = true;
+        if (packUpdateButton != null) {
+          packUpdateButton.field_22763 = true;
         }
         if (finalResult != null && finalResult.hasUpdate()) {
           class_310.method_1551().method_1507(new DlcPackReleaseUpdateScreen(this, finalResult));
