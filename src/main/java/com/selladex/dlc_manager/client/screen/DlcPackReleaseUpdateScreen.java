@@ -5,6 +5,7 @@ import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.client.update.DlcPackReleaseUpdateService;
 import com.selladex.dlc_manager.client.update.DlcUpdateClient;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
 import java.util.ArrayList;
@@ -334,7 +335,7 @@ public class DlcPackReleaseUpdateScreen extends class_437 {
         if (value == null || value.isBlank()) {
             // Missing or blank versions display as 1.0.0; the same default is used when comparing
             // steps, so two missing values count as equal.
-            return "1.0.0";
+            return DlcUpdateVersion.DEFAULT_VERSION;
         }
         return value;
     }

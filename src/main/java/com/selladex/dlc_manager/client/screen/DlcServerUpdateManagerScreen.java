@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.client.screen;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.client.update.DlcPackReleaseUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
 import com.google.gson.JsonElement;
@@ -85,7 +86,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
 
     private static String version(JsonObject json, String key, String fallback) {
         String value = JsonCaseUtil.getStringIgnoreCase(json, key, "");
-        return !value.isBlank() ? value : fallback.isBlank() ? "1.0.0" : fallback;
+        return !value.isBlank() ? value : fallback.isBlank() ? DlcUpdateVersion.DEFAULT_VERSION : fallback;
     }
 
     private void applyUpdates() {

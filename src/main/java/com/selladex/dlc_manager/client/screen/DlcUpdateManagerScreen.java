@@ -13,6 +13,7 @@ import com.selladex.dlc_manager.client.update.DlcUpdatePackage;
 import com.selladex.dlc_manager.client.update.DlcUpdateRowPlanner;
 import com.selladex.dlc_manager.client.update.DlcUpdateRuntime;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
@@ -701,7 +702,7 @@ public class DlcUpdateManagerScreen extends class_437 {
 
   private static String normalizeVersion(String value) {
     // Blank or missing versions count as "1.0.0" so comparisons and labels never deal with null.
-    return (value == null || value.isBlank()) ? "1.0.0" : value.trim();
+    return (value == null || value.isBlank()) ? DlcUpdateVersion.DEFAULT_VERSION : value.trim();
   }
 
   private static String[] compactTransition(
@@ -804,8 +805,8 @@ public class DlcUpdateManagerScreen extends class_437 {
       packUpdateButton.field_22763 = false;
     }
     // Blank versions are sent to the release check as "1.0.0", matching normalizeVersion.
-    String base = baseVersion == null || baseVersion.isBlank() ? "1.0.0" : baseVersion;
-    String dlc = currentVersion == null || currentVersion.isBlank() ? "1.0.0" : currentVersion;
+    String base = baseVersion == null || baseVersion.isBlank() ? DlcUpdateVersion.DEFAULT_VERSION : baseVersion;
+    String dlc = currentVersion == null || currentVersion.isBlank() ? DlcUpdateVersion.DEFAULT_VERSION : currentVersion;
     new Thread(() -> {
       DlcPackReleaseUpdateService.CheckResult result = null;
       try {

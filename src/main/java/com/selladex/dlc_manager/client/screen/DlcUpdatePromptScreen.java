@@ -8,6 +8,7 @@ import com.selladex.dlc_manager.client.required.DlcRequiredManager;
 import com.selladex.dlc_manager.client.update.DlcUpdateManifest;
 import com.selladex.dlc_manager.client.update.DlcUpdatePackage;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ public class DlcUpdatePromptScreen extends class_437 {
     private String normalizeVersion(String value) {
         // Null or blank becomes "1.0.0"; other values are only trimmed. Callers therefore never
         // get null and can call equals directly.
-        return value == null || value.isBlank() ? "1.0.0" : value.trim();
+        return value == null || value.isBlank() ? DlcUpdateVersion.DEFAULT_VERSION : value.trim();
     }
 
     private void drawScrollBar(class_332 guiGraphics, int top, int bottom, int totalLines, int maxVisible, int maxScroll) {

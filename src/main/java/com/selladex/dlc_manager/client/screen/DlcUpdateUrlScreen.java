@@ -9,6 +9,7 @@ import com.selladex.dlc_manager.client.required.DlcRequiredEntry;
 import com.selladex.dlc_manager.client.required.DlcRequiredManager;
 import com.selladex.dlc_manager.client.update.DlcUpdatePackage;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
 import java.io.IOException;
@@ -422,7 +423,7 @@ public class DlcUpdateUrlScreen extends class_437 {
     private static String normalizeVersion(String value) {
         // Blank or null versions count as "1.0.0", so a missing version still compares and
         // displays.
-        return value == null || value.isBlank() ? "1.0.0" : value.trim();
+        return value == null || value.isBlank() ? DlcUpdateVersion.DEFAULT_VERSION : value.trim();
     }
 
     /**
