@@ -134,9 +134,9 @@ public class DlcServerEditScreen extends class_437 {
         if (x < 8) {
             x = 8;
         }
-        // This centres text 9 pixels tall vertically. For an 18 pixel field, the offset is (18 -
-        // 9) / 2 = 4.
-        int y = field.method_46427() + (field.method_25364() - 9) / 2;
+        // This centres the text vertically. For an 18 pixel field and the 9 pixel font, the offset
+        // is (18 - 9) / 2 = 4.
+        int y = field.method_46427() + (field.method_25364() - this.field_22793.field_2000) / 2;
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 0xC8C8C8, false);
     }
 
