@@ -232,10 +232,9 @@ public class DlcServerUpdateUrlScreen extends class_437 {
                 // Any failure, including a null download result, deletes the partial file if one
                 // exists; a failed delete is ignored so the error message still reaches the
                 // screen.
-                Path toDelete = downloaded;
-                if (toDelete != null) {
+                if (downloaded != null) {
                     try {
-                        Files.deleteIfExists(toDelete);
+                        Files.deleteIfExists(downloaded);
                     } catch (IOException ignored) {
                     }
                 }

@@ -246,10 +246,9 @@ public class DlcUpdateUrlScreen extends class_437 {
             } catch (Exception ex) {
                 // Any partial or rejected file is removed; a failed delete is ignored so the
                 // original error is still shown.
-                Path toDelete = downloaded;
-                if (toDelete != null) {
+                if (downloaded != null) {
                     try {
-                        Files.deleteIfExists(toDelete);
+                        Files.deleteIfExists(downloaded);
                     } catch (IOException ignored) {
                     }
                 }
