@@ -41,13 +41,13 @@ public final class ClientInput {
         return partial;
     }
 
-    /** Clicks the middle of the labelled widget, as a left mouse click on the screen. */
     /** Clicks the labelled widget after a frame is drawn, as the game draws one between inputs. */
     public static void click(String label) {
         render();
         click(widget(label));
     }
 
+    /** Clicks the middle of the widget, as a left mouse click on the screen. */
     public static void click(class_339 widget) {
         clickAt(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
     }
