@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Reads and writes the mod's JSON files, read leniently. */
+/** Reads the mod's JSON files leniently and writes them pretty-printed. */
 public final class JsonConfigIO {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
