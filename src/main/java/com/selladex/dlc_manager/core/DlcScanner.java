@@ -265,10 +265,8 @@ public class DlcScanner {
             fileNames = merged;
         }
         DlcType effectiveType = detectedType;
-        if (tooltipData != null) {
-            if (tooltipData.isTypeValid() && tooltipData.getType() != null) {
-                effectiveType = tooltipData.getType();
-            }
+        if (tooltipData != null && tooltipData.isTypeValid() && tooltipData.getType() != null) {
+            effectiveType = tooltipData.getType();
         }
         // 仅真实 TACZ 管理的文件才视为 tacz_pack；忽略其它类型 override
         if ((detectedType == DlcType.TACZ_PACK) != (effectiveType == DlcType.TACZ_PACK)) {
