@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public final class DlcPackReleaseUpdateService {
 
     private static final Pattern SSH_REPO_PATTERN = Pattern.compile("^(?:ssh://)?git@([^:/\\s]+)[:/](\\S+)$", Pattern.CASE_INSENSITIVE);
-    private static final String DEFAULT_VERSION = "1.0.0";
+    private static final String DEFAULT_VERSION = DlcUpdateVersion.DEFAULT_VERSION;
     private static final String UNIVERSAL_PREFIX = "Universal_";
     private static final String[] VERSION_PAIR_DELIMITERS = {"+", "_", "@", "~", "-", " "};
     private static final int RELEASES_PER_PAGE = 100;
